@@ -1,0 +1,45 @@
+package com.zaltevia.minion.controller;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Label;
+import javafx.scene.layout.VBox;
+
+/**
+ * Title and category labels loaded from FXML, with this box as root and controller.
+ */
+public class TitleBox extends VBox {
+    private static final Logger logger = Logger.getLogger(TitleBox.class.getName());
+    
+    @FXML
+    private Label titleLabel;
+    @FXML
+    private Label categoryLabel;
+
+
+    public TitleBox() {
+        FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/com/zaltevia/minion/fxml/TitleBox.fxml"));
+        fxmlLoader.setRoot(this);
+        fxmlLoader.setController(this);
+
+        // A load failure is only logged, and the getters then return null.
+        try {
+            fxmlLoader.load();
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Loader failed: ", ex);
+        }
+    }
+
+    public Label getTitleLabel() {
+        return titleLabel;
+    }
+
+    public Label getCategoryLabel() {
+        return categoryLabel;
+    }
+    
+}
