@@ -94,6 +94,7 @@ public class Minion extends Application {
         Injector injector = Guice.createInjector(new MinionModule());
         
         MinionController minion = injector.getInstance(MinionController.class);
+        minion.setApplication(this);
         // "Transparent" means there is no title bar.
         primaryStage.initStyle(StageStyle.TRANSPARENT);
         primaryStage.setTitle(MinionConstants.MINION_TITLE);

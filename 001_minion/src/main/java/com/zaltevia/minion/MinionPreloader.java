@@ -1,9 +1,6 @@
 package com.zaltevia.minion;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
 import com.zaltevia.minion.controller.MinionController;
-import com.zaltevia.minion.module.MinionModule;
 
 import it.sauronsoftware.junique.AlreadyLockedException;
 import it.sauronsoftware.junique.JUnique;
@@ -36,18 +33,10 @@ public class MinionPreloader extends Preloader {
         String appId = getClass().getName();
         
         try {
-            // On any message, whatever its text, this builds a new injector and controller and
-            // calls open on it.
+            // On any message, whatever its text, the running controller is asked to open.
             JUnique.acquireLock(appId, 
                     (String message)  -> {
-                        // Create the injector.
-                        Injector injector = Guice.createInjector(
-                                new MinionModule());
-                         
-                        // Using the injector, get an instance of the MinionController.
-                        MinionController minion = injector.getInstance(
-                                MinionController.class);
-                        minion.open();
+                        ((MinionController) MinionController.getRootPane()).open();
                         return null;
                     });
         } catch (AlreadyLockedException ex) {

@@ -268,7 +268,7 @@ public class ClientUpdateConfirmPane extends StackPane {
 
 		File runFile = new File(locationStr);
 
-		if (OSUtils.isMac()) {
+		if (!OSUtils.isWindows()) {
 			runDir = runFile.getParentFile().toString() + "/";
 		} else if (OSUtils.isWindows()) {
 			runDir = runFile.getParentFile().toString() + "\\";
@@ -290,7 +290,7 @@ public class ClientUpdateConfirmPane extends StackPane {
 		ProcessBuilder pb = null;
 		Process p = null;
 
-		if (OSUtils.isMac()) {
+		if (!OSUtils.isWindows()) {
 			File updateScript = new File(runDir + "minion_updater.sh");
 			updateScript.setExecutable(true);
 			if (logger.isLoggable(Level.FINE)) {

@@ -184,7 +184,7 @@ public class GameTabs extends VBox {
                     ((Pane) cloudTab.getParent()).getChildren().remove(cloudTab);
                 }
             } else {
-                if (ConfigurationManager.isPremium()) {
+                if (((MinionController) MinionController.getRootPane()).isPremium()) {
                     minionTabs.getTabs().get(3).setContent(
                             new CloudPremiumPane(gameInstall));
                 } else {

@@ -212,7 +212,7 @@ public class GlobalSettingsPane extends VBox {
         });
 
         // Network test checkbox
-        networkTest.setSelected(ConfigurationManager.skipNetworkCheck());
+        networkTest.setSelected(!ConfigurationManager.skipNetworkCheck());
         // Selected removes the skip marker and cleared adds it. Each branch acts only when the
         // stored state differs, so repeated clicks neither add nor remove the marker twice.
         networkTest.setOnAction((ActionEvent event) -> {

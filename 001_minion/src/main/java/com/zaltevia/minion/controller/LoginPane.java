@@ -50,11 +50,11 @@ public class LoginPane extends StackPane {
 
     @FXML
     private void initialize() {
-        // Account creation happens in the external browser, not inside the application.
+        // Account creation happens in the RegisterPane, laid over the root pane.
         registerButton.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent t) {
-                MinionController.openBrowser("https://accounts.portal.example/login.html?action=new");
+                MinionController.getRootPane().getChildren().add(new RegisterPane());
             }
         });
     }

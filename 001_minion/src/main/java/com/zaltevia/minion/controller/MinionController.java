@@ -1093,7 +1093,7 @@ public class MinionController extends StackPane {
                     isIgnored = true;
                 }
             }
-            if (!gameManager.hasGameInstall(gameHeader) && !ConfigurationManager.hasIgnoredGameInstall(gameConfig) && gameConfig.isScannable()) {
+            if (gameConfig != null && !gameManager.hasGameInstall(gameHeader) && !ConfigurationManager.hasIgnoredGameInstall(gameConfig) && gameConfig.isScannable()) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, "Initiating scan for ''{0}''.", gameHeader.getGameId());
                 }

@@ -81,7 +81,7 @@ public class NameFinder extends SimpleFileVisitor<Path> {
     FileVisitResult result = FileVisitResult.CONTINUE;
 
     // Check for skip directories
-    PathPattern[] blacklist = null;
+    PathPattern[] blacklist = new PathPattern[0];
     boolean skip = false;
     if (OSUtils.isMac()) {
       blacklist = OSX_GAME_SCAN_BLACKLIST;

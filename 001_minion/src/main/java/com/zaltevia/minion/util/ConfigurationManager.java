@@ -1,18 +1,24 @@
 package com.zaltevia.minion.util;
 
+import com.zaltevia.minion.MinionConstants;
 import com.zaltevia.minion.controller.MinionController;
 import com.zaltevia.minion.model.AddOn;
 import com.zaltevia.minion.model.AddOnDetails;
 import com.zaltevia.minion.model.AutoUpdate;
+import com.zaltevia.minion.model.GameConfig;
 import com.zaltevia.minion.model.GameHeader;
 import com.zaltevia.minion.model.GameInstall;
+import com.zaltevia.minion.model.ProxyConfig;
+import com.zaltevia.minion.model.ProxyType;
 
+import java.awt.Rectangle;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +28,7 @@ import java.util.logging.Logger;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.stage.Stage;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.StringUtils;
@@ -70,13 +77,16 @@ public class ConfigurationManager {
      * @return Global config url.
      */
     public static String getGlobalVersion() {
-        // A missing value or "live" selects the base URL. Any other value is inserted before
-        // ".json", so "beta" gives ".../globalconfigbeta.json".
-        String gv = xmlConfig.getString("client/global-version");
+        // A system property of the same name wins over the file. A missing value or "live"
+        // selects the base URL, and a full URL is used as it is. Any other value is inserted
+        // before ".json", so "beta" gives ".../globalconfigbeta.json".
+        String gv = System.getProperty("client/global-version", xmlConfig.getString("client/global-version"));
         if (gv == null) {
             gv = "https://api.mmoui.com/globalconfig.json";
         } else if (gv.equalsIgnoreCase("live")) {
             gv = "https://api.mmoui.com/globalconfig.json";
+        } else if (gv.contains("://")) {
+            return gv;
         } else {
             gv = "https://api.mmoui.com/globalconfig" + gv + ".json";
         }
@@ -164,7 +174,7 @@ public class ConfigurationManager {
             Node node = c.getRoot();
             List<ConfigurationNode> attribs = node.getAttributes("uid");
             // get(0) assumes every ignored addon element carries a uid attribute.
-            gameInstall.getIgnoredAddOns().add(gameInstall.getGameConfig().getAddOns().get((String) attribs.get(0).getValue()));
+            gameInstall.ignoreAddOn(gameInstall.getGameConfig().getAddOn((String) attribs.get(0).getValue()));
         }
     }
 
@@ -220,9 +230,9 @@ public class ConfigurationManager {
                 attribs = node.getAttributes("game-id");
                 // The game config is looked up by game-id and is null when GameManager has no
                 // config for that id.
-                gameInstall.setGameConfig(GameManager.getGameConfigs().get((String) attribs.get(0).getValue()));
+                gameInstall.setGameConfig(GameManager.getInstance().getGameConfigs().get((String) attribs.get(0).getValue()));
 
-                GameManager.getGameInstalls().add(gameInstall);
+                GameManager.getInstance().addGameInstall(gameInstall);
             }
         }
     }
@@ -253,7 +263,7 @@ public class ConfigurationManager {
 
             attribs = node.getAttributes("game-id");
             gameList.add(gameInstall);
-            gameInstall.setGameConfig(GameManager.getGameConfigs().get((String) attribs.get(0).getValue()));
+            gameInstall.setGameConfig(GameManager.getInstance().getGameConfigs().get((String) attribs.get(0).getValue()));
         }
 
         return gameList;
@@ -303,13 +313,13 @@ public class ConfigurationManager {
         for (HierarchicalConfiguration c : addOnConfigs) {
             Node node = c.getRoot();
             List<ConfigurationNode> attribs = node.getAttributes("uid");
-            AddOn addOn = gameInstall.getGameConfig().getAddOns().get((String) attribs.get(0).getValue());
+            AddOn addOn = gameInstall.getGameConfig().getAddOn((String) attribs.get(0).getValue());
             // Uids no longer in the game config are skipped, but their entries stay in the file.
             if (addOn != null) {
-                gameInstall.getAddons().add(addOn);
+                gameInstall.addInstalledAddOn(addOn);
                 // The link is kept in both directions, so the addon knows every install that has
                 // it.
-                addOn.getInstalledInGames().add(gameInstall);
+                addOn.addInstalledInGame(gameInstall);
                 IndexManager.getInstance().reIndex(addOn);
             }
         }
@@ -635,5 +645,281 @@ public class ConfigurationManager {
         } catch (ConfigurationException ex) {
             logger.severe(ex.toString());
         }
+    }
+
+    /**
+     * Saves the whole file. As in the setters above, a failed save is only logged.
+     */
+    private static void save() {
+        try {
+            xmlConfig.save();
+        } catch (ConfigurationException ex) {
+            Logger.getLogger(ConfigurationManager.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    /**
+     * Sets the key, adding it when absent, and saves. Callers are synchronized.
+     */
+    private static void set(String key, Object value) {
+        xmlConfig.setProperty(key, value);
+        save();
+    }
+
+    /**
+     * Removes the key and everything below it, and saves. Callers are synchronized.
+     */
+    private static void clear(String key) {
+        xmlConfig.clearTree(key);
+        save();
+    }
+
+    public static synchronized void setLoginId(String loginId) {
+        set("user/login-id", loginId);
+    }
+
+    public static String getAccessToken() {
+        return xmlConfig.getString("user/access-token");
+    }
+
+    public static synchronized void setAccessToken(String accessToken) {
+        set("user/access-token", accessToken);
+    }
+
+    public static synchronized void clearAccessToken() {
+        clear("user/access-token");
+    }
+
+    public static String getRefreshToken() {
+        return xmlConfig.getString("user/refresh-token");
+    }
+
+    public static synchronized void setRefreshToken(String refreshToken) {
+        set("user/refresh-token", refreshToken);
+    }
+
+    public static synchronized void clearRefreshToken() {
+        clear("user/refresh-token");
+    }
+
+    public static String getGAUserId() {
+        return xmlConfig.getString("user/ga-user-id");
+    }
+
+    public static String getClientBuild() {
+        return getBuild();
+    }
+
+    public static synchronized void setClientBuild(String build) {
+        set("build", build);
+    }
+
+    public static String getLibsBuild() {
+        return xmlConfig.getString("libs-build");
+    }
+
+    public static synchronized void setLibsBuild(String build) {
+        set("libs-build", build);
+    }
+
+    public static String getVersion() {
+        return xmlConfig.getString("version");
+    }
+
+    public static synchronized void setGameScanDepth(int depth) {
+        set("client/game-scan-depth", depth);
+    }
+
+    public static synchronized void setConcurrentUpdates(int updates) {
+        set("client/concurrent-updates", updates);
+    }
+
+    public static boolean isAutoStart() {
+        return xmlConfig.getBoolean("client/auto-start", false);
+    }
+
+    public static synchronized void setAutoStart(boolean autoStart) {
+        set("client/auto-start", autoStart);
+    }
+
+    /**
+     * The stored window bounds, or a 1204 x 688 window at 50, 50 when none are stored.
+     */
+    public static Rectangle getPosition() {
+        return new Rectangle(xmlConfig.getInt("client/position/x", 50), xmlConfig.getInt("client/position/y", 50),
+                xmlConfig.getInt("client/position/width", 1204), xmlConfig.getInt("client/position/height", 688));
+    }
+
+    public static synchronized void setPosition(Stage stage) {
+        xmlConfig.setProperty("client/position/x", (int) stage.getX());
+        xmlConfig.setProperty("client/position/y", (int) stage.getY());
+        xmlConfig.setProperty("client/position/width", (int) stage.getWidth());
+        set("client/position/height", (int) stage.getHeight());
+    }
+
+    /**
+     * The network check is skipped while the file .minion/skip-network-check exists.
+     */
+    private static File getSkipNetworkCheckFile() {
+        return Paths.get(OSUtils.USER_HOME, ".minion", "skip-network-check").toFile();
+    }
+
+    public static boolean skipNetworkCheck() {
+        return getSkipNetworkCheckFile().exists();
+    }
+
+    public static void addSkipNetworkCheck() {
+        try {
+            getSkipNetworkCheckFile().createNewFile();
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, null, ex);
+        }
+    }
+
+    public static void removeSkipNetworkCheck() {
+        getSkipNetworkCheckFile().delete();
+    }
+
+    public static ProxyConfig getProxyConfig() {
+        ProxyConfig proxyConfig = new ProxyConfig();
+        proxyConfig.setType(ProxyType.valueOf(xmlConfig.getString("client/proxy/type", ProxyType.DEFAULT.name())));
+        proxyConfig.setProxyHost(xmlConfig.getString("client/proxy/host"));
+        proxyConfig.setProxyPort(xmlConfig.getInt("client/proxy/port", 0));
+        return proxyConfig;
+    }
+
+    public static synchronized void setProxyConfig(ProxyConfig proxyConfig) {
+        xmlConfig.setProperty("client/proxy/type", proxyConfig.getType().name());
+        xmlConfig.setProperty("client/proxy/host", proxyConfig.getProxyHost());
+        set("client/proxy/port", proxyConfig.getProxyPort());
+    }
+
+    public static String getLastDataRefresh() {
+        return xmlConfig.getString("client/last-data-refresh");
+    }
+
+    public static synchronized void setLastDataRefresh(String lastRefresh) {
+        set("client/last-data-refresh", lastRefresh);
+    }
+
+    /**
+     * The add-on feed refresh interval in milliseconds; the file holds minutes.
+     */
+    public static long getRefreshInterval() {
+        return xmlConfig.getLong("client/refresh-interval", MinionConstants.DEFAULT_FEED_UPDATE_INTERVAL) * 60000;
+    }
+
+    /**
+     * The cloud sync interval in milliseconds; the file holds minutes.
+     */
+    public static long getSyncInterval() {
+        return xmlConfig.getLong("client/sync-interval", MinionConstants.DEFAULT_PREMIUM_SYNC_INTERVAL) * 60000;
+    }
+
+    public static String getLastSync(GameInstall gameInstall) {
+        return xmlConfig.getString("/games/game[@unique-game-id='" + gameInstall.getUniqueGameId() + "']/@last-sync");
+    }
+
+    public static synchronized void setLastSync(String lastSync, GameInstall gameInstall) {
+        set("/games/game[@unique-game-id='" + gameInstall.getUniqueGameId() + "']/@last-sync", lastSync);
+    }
+
+    public static boolean getGameScanNeverAsk() {
+        return xmlConfig.getBoolean("game-scan/never-ask", false);
+    }
+
+    public static synchronized void setGameScanNeverAsk(boolean neverAsk) {
+        set("game-scan/never-ask", neverAsk);
+    }
+
+    public static boolean getDriveScanNeverAsk() {
+        return xmlConfig.getBoolean("drive-scan/never-ask", false);
+    }
+
+    public static synchronized void setDriveScanNeverAsk(boolean neverAsk) {
+        set("drive-scan/never-ask", neverAsk);
+    }
+
+    /**
+     * Games are scannable unless the file says otherwise.
+     */
+    public static boolean getGameScannable(GameConfig gameConfig) {
+        return xmlConfig.getBoolean("game-scan/game[@game-id='" + gameConfig.getGameHeader().getGameId() + "']/@scannable", true);
+    }
+
+    public static synchronized void setGameScannable(GameConfig gameConfig, boolean scannable) {
+        setScannable("game-scan/game", "game-id", gameConfig.getGameHeader().getGameId(), scannable);
+    }
+
+    /**
+     * Drives are scannable unless the file says otherwise.
+     */
+    public static boolean getDriveScannable(Path drive) {
+        return xmlConfig.getBoolean("drive-scan/drive[@path='" + drive + "']/@scannable", true);
+    }
+
+    public static synchronized void setDriveScannable(Path drive, boolean scannable) {
+        setScannable("drive-scan/drive", "path", drive.toString(), scannable);
+    }
+
+    /**
+     * Replaces the element whose idAttr is id with a new one holding the flag.
+     */
+    private static void setScannable(String key, String idAttr, String id, boolean scannable) {
+        xmlConfig.clearTree(key + "[@" + idAttr + "='" + id + "']");
+        xmlConfig.addProperty(key + "@" + idAttr, id);
+        set(key + "[last()]/@scannable", scannable);
+    }
+
+    public static synchronized void clearGameScan() {
+        clear("game-scan");
+    }
+
+    public static synchronized void clearDriveScan() {
+        clear("drive-scan");
+    }
+
+    /**
+     * Forgets the installed add-ons of every game, so they are detected again.
+     */
+    public static synchronized void clearAddons() {
+        clear("/games/game/addons");
+    }
+
+    public static synchronized void deleteAddOns(GameInstall gameInstall) {
+        clear("/games/game[@unique-game-id='" + gameInstall.getUniqueGameId() + "']/addons");
+    }
+
+    public static boolean hasIgnoredGameInstall(GameConfig gameConfig) {
+        return !xmlConfig.configurationsAt("/games/game[@game-id='" + gameConfig.getGameHeader().getGameId() + "'][@ignore='true']").isEmpty();
+    }
+
+    /**
+     * The first of "gameId-1" to "gameId-MAX_GAME_INSTALLS_PER_GAME_CONFIG" that no game holds yet.
+     */
+    public static String getNextUniqueId(GameConfig gameConfig) {
+        List<Object> ids = xmlConfig.getList("/games/game/@unique-game-id");
+        for (int i = 1; i <= MinionConstants.MAX_GAME_INSTALLS_PER_GAME_CONFIG; i++) {
+            String id = gameConfig.getGameHeader().getGameId() + "-" + i;
+            if (!ids.contains(id)) {
+                return id;
+            }
+        }
+        throw new IllegalStateException("No unique game id left for " + gameConfig.getGameHeader().getGameId());
+    }
+
+    /**
+     * Whether a game is saved with this add-on path, stored by the same rule as saveGame.
+     */
+    public static boolean addOnPathExists(String path) {
+        String aops = getConfigVersion() < 2 ? path : Base64.encodeBase64String(StringUtils.getBytesUtf8(path));
+        return !xmlConfig.configurationsAt("/games/game[@addon-path='" + aops + "']").isEmpty();
+    }
+
+    /**
+     * The add-on's folders, relative to the install's add-on path.
+     */
+    public static List<String> getAddOnDirs(GameInstall gameInstall, AddOn addOn) {
+        return addOn.getUiDirs();
     }
 }

@@ -3,9 +3,9 @@ package com.zaltevia.minion.util;
 import com.zaltevia.minion.model.AddOn;
 import com.zaltevia.minion.model.AddOnSort;
 import com.zaltevia.minion.model.Category;
-import com.zaltevia.minion.model.Compatability;
 import com.zaltevia.minion.model.GameConfig;
 import com.zaltevia.minion.model.GameInstall;
+import com.zaltevia.minion.model.GameVersion;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -238,9 +238,8 @@ public class IndexManager {
 	 */
 	public synchronized void indexAddOns(GameConfig gameConfig) {
 		Document doc;
-		for(Map.Entry<String, AddOn> addOnEntry : gameConfig.getAddOns().entrySet()) {
+		for(AddOn addOn : gameConfig.getAddOns()) {
 			doc = new Document();
-			AddOn addOn = addOnEntry.getValue();
 			
 			// Store the uid
 			doc.add(new StringField("uid",addOn.getUid(),Field.Store.YES));
@@ -335,7 +334,7 @@ public class IndexManager {
 		if (catId != null) {				
 			// Requires a game config registered under the addon's game id. A category id missing
 			// from that config is logged, and the addon gets no category fields.
-			Category cat = GameManager.getGameConfigs().get(addOn.getGameId()).getCategoryMap().get(catId);
+			Category cat = GameManager.getInstance().getGameConfigs().get(addOn.getGameId()).getCategoryMap().get(catId);
 			if (cat != null) {
 				doc.add(new StringField("category", cat.getUiCatTitle(), Field.Store.NO));					
 				doc.add(new StringField("catid", cat.getUiCatId(), Field.Store.NO));
@@ -347,7 +346,7 @@ public class IndexManager {
 
 		// Compatibility Info
         if (addOn.getCompatabilities() != null) {
-        	for (Compatability compat : addOn.getCompatabilities()) {
+        	for (GameVersion compat : addOn.getCompatabilities()) {
         		// Name and version are added only as a pair, so both fields are present or neither
         		// is.
         		if (compat.getName() != null && compat.getVersion() != null) {
@@ -428,7 +427,7 @@ public class IndexManager {
 			ScoreDoc[] sds = ((TopDocs)docs).scoreDocs;
 			for (ScoreDoc sd : sds) {
 				try {
-					hits.add(gameInstall.getGameConfig().getAddOns().get(searcher.doc(sd.doc).getField("uid").stringValue()));			
+					hits.add(gameInstall.getGameConfig().getAddOn(searcher.doc(sd.doc).getField("uid").stringValue()));			
 				} 
 				catch (IOException ex) {
 					logger.severe(ex.toString());

@@ -1,5 +1,7 @@
 package com.zaltevia.minion.model;
 
+import java.util.List;
+
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -45,5 +47,12 @@ public class Options {
 
 	@JsonProperty("snapshot")
 	private Snapshot snapshot;
+
+	public List<ShareData> getShareData() {
+		return shareData;
+	}
+
+	@JsonProperty("sharedata")
+	private List<ShareData> shareData;
 	
 }

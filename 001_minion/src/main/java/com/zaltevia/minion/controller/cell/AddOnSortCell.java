@@ -3,11 +3,10 @@ package com.zaltevia.minion.controller.cell;
 import com.zaltevia.minion.model.AddOnSort;
 
 import javafx.geometry.Pos;
-import javafx.scene.Node;
-import javafx.scene.control.LabelBuilder;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
-import javafx.scene.layout.HBoxBuilder;
+import javafx.scene.layout.HBox;
 import javafx.util.Callback;
 
 /**
@@ -27,10 +26,13 @@ public class AddOnSortCell implements Callback<ListView<AddOnSort>, ListCell<Add
             
             if (item != null) {
             	// A new HBox is built on every update.
-            	setGraphic((Node) HBoxBuilder.create().alignment(Pos.CENTER_LEFT).spacing(6.0).children(
-        			(Node) LabelBuilder.create().text("Sort by:").styleClass("sort-preample").build(),
-        			(Node) LabelBuilder.create().text(item.getName()).styleClass("sort-name").build()
-    			).build());
+            	Label preample = new Label("Sort by:");
+            	preample.getStyleClass().add("sort-preample");
+            	Label name = new Label(item.getName());
+            	name.getStyleClass().add("sort-name");
+            	HBox box = new HBox(6.0, preample, name);
+            	box.setAlignment(Pos.CENTER_LEFT);
+            	setGraphic(box);
             } else {
             	setText(null);
             }

@@ -1,0 +1,45 @@
+package com.zaltevia.minion.controller;
+
+import com.zaltevia.minion.MinionConstants;
+import com.zaltevia.minion.model.GameInstall;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.layout.VBox;
+
+/**
+ * Cloud tab content for users that aren't premium: the premium details from the global config and
+ * a link to the premium page. It reads the same for every game install.
+ */
+public class CloudNonPremiumPane extends VBox {
+
+    private static final Logger logger = Logger.getLogger(CloudNonPremiumPane.class.getName());
+
+    @FXML
+    private Label premiumDetails;
+    @FXML
+    private Hyperlink premiumLink;
+
+    public CloudNonPremiumPane(GameInstall gameInstall) {
+        FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/com/zaltevia/minion/fxml/CloudNonPremiumPane.fxml"));
+        fxmlLoader.setRoot(this);
+        fxmlLoader.setController(this);
+        try {
+            fxmlLoader.load();
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Loader failed: ", ex);
+        }
+    }
+
+    @FXML
+    private void initialize() {
+        premiumDetails.setText(MinionController.getGlobalConfig().getCloudConfig().getPremiumDetails());
+        premiumLink.setOnAction(event -> MinionController.openBrowser(MinionConstants.PREMIUM_URL));
+    }
+}
