@@ -4,6 +4,7 @@ import java.util.List;
 
 import javafx.scene.image.Image;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
 
@@ -43,6 +44,7 @@ public class Category {
     /**
      * Holds a loaded image for display. Nothing in this class fills it from uiCatIcon.
      */
+    @JsonIgnore
     private Image icon;
 
     /***

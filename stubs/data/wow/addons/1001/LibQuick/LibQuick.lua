@@ -1,0 +1,2 @@
+LibQuick = {}
+function LibQuick:NewBars(n) return {Show = function() end} end

@@ -1,0 +1,2 @@
+local bars = LibQuick:NewBars(2)
+bars:Show()

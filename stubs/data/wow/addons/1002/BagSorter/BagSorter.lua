@@ -1,0 +1,2 @@
+SLASH_BAGSORTER1 = "/bagsort"
+SlashCmdList.BAGSORTER = function() C_Container.SortBags() end

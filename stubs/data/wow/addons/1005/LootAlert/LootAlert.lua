@@ -1,0 +1,2 @@
+local f = CreateFrame("Frame")
+f:RegisterEvent("LOOT_READY")

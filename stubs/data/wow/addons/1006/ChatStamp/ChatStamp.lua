@@ -1,0 +1,1 @@
+CHAT_TIMESTAMP_FORMAT = "%H:%M "
