@@ -6,24 +6,13 @@ set -e
 cd "$(dirname "$0")/.."
 export MINION_HOME=${1:-${MINION_HOME:-/tmp/minion-home}} PORT=${PORT:-18080} MINION_START=$PWD/stubs/start.sh
 B=http://127.0.0.1:$PORT
-[ -f target/classes/com/zaltevia/minion/Minion.class ] || mvn -q compile
+mvn -q compile
 [ -f target/classpath.txt ] || mvn -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
 if ! curl -sf $B/globalconfig.json >/dev/null; then
     java stubs/feedserver/FeedServer.java $PORT stubs/data "$MINION_HOME-uploads" >"$MINION_HOME-feedserver.log" 2>&1 &
     until curl -sf $B/globalconfig.json >/dev/null; do sleep 0.5; done
 fi
-if [ ! -d "$MINION_HOME" ]; then
-    G="$MINION_HOME/Games/World of Warcraft" D=stubs/data/wow/addons
-    S="$G/WTF/Account/PLAYER/SavedVariables"
-    mkdir -p "$MINION_HOME/.minion" "$G/Interface/AddOns" "$S"
-    # The network check pings outside hosts: skipped, as the global settings' box does.
-    touch "$MINION_HOME/.minion/skip-network-check" "$G/Wow.exe"
-    # QuickBars current, BagSorter an older version, MapCoords claimed by two feed add-ons.
-    cp -r $D/1001/* $D/1002/* $D/1003/* "$G/Interface/AddOns"
-    sed -i 's/Version: 3.4/Version: 3.2/' "$G/Interface/AddOns/BagSorter/BagSorter.toc"
-    echo 'QuickBarsDB = {paging = true}' >"$S/QuickBars.lua"
-    echo 'WH_Looter = {}' >"$S/+Wowhead_Looter.lua"
-fi
+[ -d "$MINION_HOME" ] || stubs/make-home.sh "$MINION_HOME"
 CP=$(cat target/classpath.txt)
 exec java --module-path "$(tr : '\n' <<<"$CP" | grep /org/openjfx/ | paste -sd:)" \
     --add-modules javafx.controls,javafx.fxml,javafx.web,javafx.swing \

@@ -1,0 +1,153 @@
+package com.zaltevia.minion;
+
+import com.zaltevia.minion.controller.MinionController;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.stage.Stage;
+
+/**
+ * Test support: a fresh home made by stubs/make-home.sh, the stand-in feed server from stubs/ on
+ * a free port, and the program started as its launcher starts it. Each test class runs in a JVM of
+ * its own (see pom.xml), so it calls {@link #prepare()} from a static block, before any class of
+ * the program reads user.home.
+ */
+public final class StandIn {
+
+    public static Path home;
+    public static String base;
+    private static Process server;
+
+    private StandIn() {
+    }
+
+    /**
+     * Makes the home, starts the feed server and points the program at both.
+     */
+    public static void prepare() {
+        try {
+            home = Files.createTempDirectory("minion-test").resolve("home");
+            run("stubs/make-home.sh", home.toString());
+            int port;
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            base = "http://127.0.0.1:" + port + "/";
+            server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "stubs/feedserver/FeedServer.java", "" + port, "stubs/data", home + "-uploads")
+                    .redirectErrorStream(true).redirectOutput(new File(home + "-feedserver.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            waitFor("feed server", () -> status(base + "globalconfig.json") == 200);
+            System.setProperty("user.home", home.toString());
+            System.setProperty("client/global-version", base + "globalconfig.json");
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Starts JavaFX and the program's main window, as Minion.main does, and returns its controller.
+     */
+    public static MinionController start() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException ex) {
+            // Already started.
+        }
+        Platform.setImplicitExit(false);
+        return fx(() -> {
+            new Minion().start(new Stage());
+            return (MinionController) MinionController.getRootPane();
+        });
+    }
+
+    /**
+     * Runs a command of the repository and waits for it.
+     */
+    public static void run(String... command) throws Exception {
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException(String.join(" ", command));
+        }
+    }
+
+    public static int status(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (Exception ex) {
+            return -1;
+        }
+    }
+
+    /**
+     * Runs the call on the JavaFX thread and returns its result.
+     */
+    public static <T> T fx(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        if (Platform.isFxApplicationThread()) {
+            task.run();
+        } else {
+            Platform.runLater(task);
+        }
+        try {
+            return task.get();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Waits up to 60 seconds for the condition; one that throws counts as not yet met.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+                Thread.sleep(100);
+            } catch (RuntimeException ex) {
+                // Not yet.
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    /**
+     * Waits until the root pane's topmost child is of the given type and returns it.
+     */
+    public static <T extends Node> T top(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> fx(() -> {
+            var children = MinionController.getRootPane().getChildren();
+            return type.isInstance(children.get(children.size() - 1));
+        }));
+        return fx(() -> {
+            var children = MinionController.getRootPane().getChildren();
+            return type.cast(children.get(children.size() - 1));
+        });
+    }
+
+    /**
+     * Fires the button with this fx:id inside the node, on the JavaFX thread.
+     */
+    public static void click(Node node, String id) {
+        fx(() -> {
+            ((ButtonBase) node.lookup("#" + id)).fire();
+            return null;
+        });
+    }
+}
