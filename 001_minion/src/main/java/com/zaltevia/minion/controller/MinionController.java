@@ -1168,12 +1168,15 @@ public class MinionController extends StackPane {
     }
 
     /**
-     * Adds an out-of-date listener to each install, then computes the badge once for the current
-     * state.
+     * Adds an out-of-date and an ignored listener to each install, then computes the badge once
+     * for the current state.
      */
     private void setupRecalc(ObservableList<GameInstall> installedGames) {
         installedGames.stream().forEach((gameInstall) -> {
             gameInstall.addOutOfDateAddOnsListener(change -> {
+                recalcUpdateCount();
+            });
+            gameInstall.addIgnoredAddOnListener(change -> {
                 recalcUpdateCount();
             });
         });
@@ -1533,7 +1536,8 @@ public class MinionController extends StackPane {
     }
 
     /**
-     * Each install's AddOnDetectionService is started on the FX thread. A failure is only logged.
+     * Each install's AddOnDetectionService is started on the FX thread. A failure is logged and,
+     * like a success, releases the install's count, so loading goes on.
      */
     private void checkAddOnVersions(GameInstall gameInstall) {
         Platform.runLater(() -> {
@@ -1546,6 +1550,7 @@ public class MinionController extends StackPane {
                     versionDetectLatch.countDown();
                 } else if (state == Worker.State.FAILED) {
                     logger.log(Level.SEVERE, "AddOn Detection failed: {0}", installedAddonService.getException());
+                    versionDetectLatch.countDown();
                 }
             });
         });
