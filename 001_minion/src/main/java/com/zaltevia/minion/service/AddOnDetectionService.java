@@ -2,6 +2,7 @@ package com.zaltevia.minion.service;
 
 import com.zaltevia.minion.analytics.AnalyticsEngineBuilder;
 import com.zaltevia.minion.model.AddOn;
+import com.zaltevia.minion.model.AddOnDetails;
 import com.zaltevia.minion.model.GameInstall;
 import com.zaltevia.minion.model.ListFiles;
 import com.zaltevia.minion.plugin.MinionPlugin;
@@ -209,7 +210,17 @@ public class AddOnDetectionService extends Service<Void>
 			}
 
 			AddOn newAddOn = AddOnUtils.getAddOnDetails(a, gameInstall.getGameConfig(), true);
-			ConfigurationManager.saveAddOn(gameInstall, newAddOn.getDetails());
+			AddOnDetails saved = newAddOn.getDetails();
+			// A copy older than the feed is saved with its toc version and no MD5, so that
+			// checkSavedVersions finds it out of date again after a restart or a feed refresh.
+			if (gameInstall.isOutOfDate(a))
+			{
+				saved = new AddOnDetails();
+				saved.setUid(a.getUid());
+				saved.setUiVersion(ver);
+				saved.setUiMD5("");
+			}
+			ConfigurationManager.saveAddOn(gameInstall, saved);
 			a.addInstalledInGame(gameInstall);
 			gameInstall.addInstalledAddOn(a);
 			new AnalyticsEngineBuilder()
