@@ -134,6 +134,9 @@ public class InstalledPane extends SearchController {
         gameInstall.addOutOfDateAddOnsListener(change -> {
             search();
         });
+        gameInstall.addIgnoredAddOnListener(change -> {
+            search();
+        });
 
         gameBanner.setImage(gameInstall.getGameConfig().getBannerImage());
 
