@@ -1,6 +1,15 @@
 package com.zaltevia.minion;
 
+import com.zaltevia.minion.controller.AddOnBackupConfirmPane;
+import com.zaltevia.minion.controller.ClientUpdateConfirmPane;
+import com.zaltevia.minion.controller.DriveScanPane;
+import com.zaltevia.minion.controller.GameDetectionPane;
+import com.zaltevia.minion.controller.LicensePane;
+import com.zaltevia.minion.controller.LoginPane;
 import com.zaltevia.minion.controller.MinionController;
+import com.zaltevia.minion.model.GameInstall;
+import com.zaltevia.minion.util.ConfigurationManager;
+import com.zaltevia.minion.util.GameManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -149,5 +158,25 @@ public final class StandIn {
             ((ButtonBase) node.lookup("#" + id)).fire();
             return null;
         });
+    }
+
+    /**
+     * Takes a new install through its first start as a guest: licence, update later, game scan,
+     * drive scan of the home only, no backup. Returns the game install then shown.
+     */
+    public static GameInstall firstStart() {
+        click(top(LicensePane.class), "agreeButton");
+        click(top(LoginPane.class), "guestButton");
+        click(top(ClientUpdateConfirmPane.class), "laterButton");
+        click(top(GameDetectionPane.class), "continueButton");
+        DriveScanPane drives = top(DriveScanPane.class);
+        fx(() -> {
+            drives.getDriveList().getItems().forEach(d -> ConfigurationManager.setDriveScannable(d, d.equals(home)));
+            drives.getContinueButton().fire();
+            return null;
+        });
+        click(top(AddOnBackupConfirmPane.class), "noButton");
+        waitFor("game tabs", () -> GameManager.getInstance().getCurrentGameInstall() != null);
+        return GameManager.getInstance().getCurrentGameInstall();
     }
 }
