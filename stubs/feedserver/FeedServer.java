@@ -19,7 +19,8 @@
  * GET  installlater/list/<login>.json         install-later list (seeded from DATADIR/installlater),
  *      POST to the same URL sets it; POST installlater/clear/<login>.json clears it
  * POST cas/token                              password and refresh grants for users.properties
- * GET  register.json, register/captcha/<t>.png; POST register/post/<t>   registration
+ * GET  register.json, register/captcha/<t>.png; POST register/post/<t>   registration (each
+ *      captcha's text is logged to standard output)
  * POST upload/tmpurl, PUT upload/put/<n>, POST upload/designator   uploads kept in UPLOADDIR
  * GET  img/...                                a blank PNG
  */
@@ -164,6 +165,8 @@ public class FeedServer {
             String t = UUID.randomUUID().toString();
             captchas.put(t, ThreadLocalRandom.current().ints(5, 0, 31)
                     .mapToObj(k -> String.valueOf("ABCDEFGHJKMNPQRSTUVWXYZ23456789".charAt(k))).collect(Collectors.joining()));
+            // Logged so that a test can read the answer the image shows.
+            System.out.println("Captcha " + t + ": " + captchas.get(t));
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("PostURL", base + "register/post/" + t);
             r.put("CaptchaURL", base + "register/captcha/" + t + ".png");

@@ -202,13 +202,17 @@ public class GlobalSettingsPane extends VBox {
 
         // Open log button
         openLogButton.setOnAction((ActionEvent event) -> {
-            try {
-                // Opens the .minion folder under the user home in the system file browser, not a
-                // single log file.
-                Desktop.getDesktop().open(new File(OSUtils.getUserHome() + "/.minion"));
-            } catch (IOException ex) {
-                logger.log(Level.SEVERE, null, ex);
-            }
+            // AWT Desktop calls made on the JavaFX thread hang on Linux (GTK), so the folder is
+            // opened from a thread of its own.
+            new Thread(() -> {
+                try {
+                    // Opens the .minion folder under the user home in the system file browser, not a
+                    // single log file.
+                    Desktop.getDesktop().open(new File(OSUtils.getUserHome() + "/.minion"));
+                } catch (IOException ex) {
+                    logger.log(Level.SEVERE, null, ex);
+                }
+            }, "Open Log Folder Thread").start();
         });
 
         // Network test checkbox

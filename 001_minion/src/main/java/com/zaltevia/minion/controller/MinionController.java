@@ -398,11 +398,11 @@ public class MinionController extends StackPane {
     }
 
     /**
-     * Falls back to the application's HostServices when AWT Desktop is unavailable. That path
-     * requires setApplication() to have been called.
+     * Falls back to the application's HostServices when AWT Desktop is unavailable or can't browse.
+     * That path requires setApplication() to have been called.
      */
     public static void openBrowser(String url) {
-        if (Desktop.isDesktopSupported()) {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             try {
                 Desktop.getDesktop().browse(new URI(url));
             } catch (IOException | URISyntaxException ex) {
