@@ -766,6 +766,10 @@ public class MinionController extends StackPane {
                 default:
                     break;
             }
+            // JavaFX 21 on Linux (GTK) resizes the window only when its width and height are set
+            // together, so both are set again.
+            stage.setWidth(stage.getWidth());
+            stage.setHeight(stage.getHeight());
             // The anchors move to the current point after every event, so each drag event applies
             // only its own increment.
             dragStartX = eventX;
