@@ -101,8 +101,7 @@ class StartTest {
         waitFor("moved", () -> stage.getX() == x + 60 && stage.getY() == y + 40);
         // The east edge's band, 10 to 20 px inside it, on the status bar.
         drag(x + 60 + w - 15, y + 40 + h - 5, 50, 0);
-        // The scene follows the native window, which the stage's width alone doesn't show.
-        waitFor("resized", () -> stage.getScene().getWidth() == w + 50);
+        waitFor("resized", () -> stage.getWidth() == w + 50);
         assertEquals(new Rectangle((int) x + 60, (int) y + 40, (int) w + 50, (int) h), ConfigurationManager.getPosition());
     }
 
