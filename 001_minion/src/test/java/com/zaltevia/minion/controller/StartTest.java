@@ -262,11 +262,20 @@ class StartTest {
         for (double[] step : new double[][]{{0, 0}, {dx / 2, dy / 2}, {dx, dy}}) {
             fx(() -> {
                 robot.mouseMove(x + step[0], y + step[1]);
-                if (step[0] == 0 && step[1] == 0) {
-                    robot.mousePress(MouseButton.PRIMARY);
-                }
                 return null;
             });
+            // Each move reaches the window (and the resize type is set) before the next step.
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            if (step[0] == 0 && step[1] == 0) {
+                fx(() -> {
+                    robot.mousePress(MouseButton.PRIMARY);
+                    return null;
+                });
+            }
         }
         fx(() -> {
             robot.mouseRelease(MouseButton.PRIMARY);
