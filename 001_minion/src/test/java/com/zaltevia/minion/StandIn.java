@@ -1,6 +1,16 @@
 package com.zaltevia.minion;
 
+import com.zaltevia.minion.controller.AddOnBackupConfirmPane;
+import com.zaltevia.minion.controller.ClientUpdateConfirmPane;
+import com.zaltevia.minion.controller.DriveScanCell;
+import com.zaltevia.minion.controller.DriveScanPane;
+import com.zaltevia.minion.controller.GameDetectionPane;
+import com.zaltevia.minion.controller.InstallNowDialog;
+import com.zaltevia.minion.controller.LicensePane;
+import com.zaltevia.minion.controller.LoginPane;
 import com.zaltevia.minion.controller.MinionController;
+import com.zaltevia.minion.model.GameInstall;
+import com.zaltevia.minion.util.GameManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -16,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.stage.Stage;
 
 /**
@@ -149,5 +160,38 @@ public final class StandIn {
             ((ButtonBase) node.lookup("#" + id)).fire();
             return null;
         });
+    }
+
+    /**
+     * Starts the program and answers its first dialogs as a user does: licence, log in with the
+     * stand-in's account, update later, every game, only the home drive, no backup, install later.
+     * Returns the fake World of Warcraft install.
+     */
+    public static GameInstall startLoggedIn() {
+        start();
+        click(top(LicensePane.class), "agreeButton");
+        LoginPane login = top(LoginPane.class);
+        fx(() -> {
+            login.getEmailTextField().setText("player@example.com");
+            login.getPasswordField().setText("secret");
+            return null;
+        });
+        click(login, "loginButton");
+        click(top(ClientUpdateConfirmPane.class), "laterButton");
+        click(top(GameDetectionPane.class), "continueButton");
+        DriveScanPane drives = top(DriveScanPane.class);
+        waitFor("drive rows", () -> fx(() -> !drives.lookupAll("#scanCheckBox").isEmpty()));
+        fx(() -> {
+            for (Node box : drives.lookupAll("#scanCheckBox")) {
+                if (!((DriveScanCell) box.getParent()).getDriveName().getText().equals(home.toString())) {
+                    ((CheckBox) box).fire();
+                }
+            }
+            return null;
+        });
+        click(drives, "continueButton");
+        click(top(AddOnBackupConfirmPane.class), "noButton");
+        click(top(InstallNowDialog.class), "installLaterButton");
+        return fx(() -> GameManager.getInstance().getGameInstalls().get(0));
     }
 }

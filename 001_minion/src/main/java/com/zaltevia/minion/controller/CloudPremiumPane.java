@@ -244,7 +244,7 @@ public class CloudPremiumPane extends StackPane {
         // listed add-ons are downloaded again.
         gameInstall.clearOutdatedAddOns();
 
-        for (AddOn addOn : gameInstall.getInstalledAddOns()) {
+        for (AddOn addOn : new ArrayList<>(gameInstall.getInstalledAddOns())) {
             gameInstall.removeInstalledAddOn(addOn);
 
         }

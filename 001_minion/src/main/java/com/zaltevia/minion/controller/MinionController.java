@@ -402,7 +402,7 @@ public class MinionController extends StackPane {
      * requires setApplication() to have been called.
      */
     public static void openBrowser(String url) {
-        if (Desktop.isDesktopSupported()) {
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             try {
                 Desktop.getDesktop().browse(new URI(url));
             } catch (IOException | URISyntaxException ex) {
