@@ -139,7 +139,7 @@ class DataShareTest {
 
     @Test
     @Order(3)
-    void linesNotWhollyMatchingUploadExpressionAreOnlyCollected() throws Exception {
+    void linesNotMatchingUploadExpressionsAreOnlyCollected() throws Exception {
         HSTLogTailerListener listener = injector.getInstance(HSTLogTailerListener.class);
         int before = uploads("HearthHead").size();
         listener.handle("TAG_CHANGE Entity=Player1 tag=STATE value=COMPLETE");
