@@ -50,7 +50,9 @@ public final class Launch {
                 fx(() -> {
                     Minion.getPrimaryStage().setX(120);
                     Minion.getPrimaryStage().setY(90);
+                    // GTK resizes the window only when both sides are set.
                     Minion.getPrimaryStage().setWidth(1300);
+                    Minion.getPrimaryStage().setHeight(688);
                     return null;
                 });
                 click(MinionController.getRootPane(), "closeButton");

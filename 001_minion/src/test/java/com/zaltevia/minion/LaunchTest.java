@@ -69,21 +69,14 @@ class LaunchTest {
     }
 
     /**
-     * The browser and the file browser are the system's: here a desktop entry, the default for web
-     * pages and folders, records what it is given.
+     * The browser and the file browser are the system's: here the stand-in of stubs/browser, the
+     * default for web pages and folders, records what it is given.
      */
     @Test
     @Order(5)
     void lostPasswordAndLogFolderOpenOutside() throws Exception {
-        Path h = newHome(), xdg = h.resolveSibling("xdg"), record = h.resolveSibling("opened.txt");
-        Path rec = Files.writeString(Files.createDirectories(xdg).resolve("rec"), "#!/bin/sh\necho \"$1\" >>" + record + "\n");
-        rec.toFile().setExecutable(true);
-        Files.writeString(Files.createDirectories(xdg.resolve("applications")).resolve("rec.desktop"), "[Desktop Entry]\n"
-                + "Type=Application\nName=rec\nExec=" + rec + " %u\nMimeType=x-scheme-handler/http;inode/directory;\n");
-        Files.writeString(xdg.resolve("mimeapps.list"), "[Default Applications]\nx-scheme-handler/http=rec.desktop\n"
-                + "inode/directory=rec.desktop\n");
-        assertEquals(0, exit(child(h, "links", Map.of("XDG_DATA_HOME", xdg.toString(), "XDG_CONFIG_HOME", xdg.toString()),
-                "-Drecord=" + record)));
+        Path h = newHome(), record = h.resolveSibling("opened.txt");
+        assertEquals(0, exit(child(h, "links", Map.of("BROWSER_LOG", record.toString()), "-Drecord=" + record)));
         assertEquals(List.of(base + "pages/info.html", h.resolve(".minion").toString()), Files.readAllLines(record));
     }
 
