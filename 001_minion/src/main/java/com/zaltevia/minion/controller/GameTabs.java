@@ -163,6 +163,7 @@ public class GameTabs extends VBox {
         // pane's title; tab 0 gets the DefaultPane, and the other tab contents are not set in this
         // mode.
         if (defaultPane) {
+            home.setVisible(false);
             cloudTab.setVisible(false);
             availableTab.setVisible(false);
             optionsTab.setVisible(false);

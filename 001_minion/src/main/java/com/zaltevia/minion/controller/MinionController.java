@@ -1012,7 +1012,7 @@ public class MinionController extends StackPane {
         List<GameConfig> scanList = new ArrayList<>();
         for (GameConfig gc : gameManager.getGameConfigs().values()) {
             gc.setScannable(ConfigurationManager.getGameScannable(gc));
-            if (!gameManager.hasGameInstall(gc.getGameHeader()) && !ConfigurationManager.hasIgnoredGameInstall(gc)) {
+            if (ConfigurationManager.getGames(gc.getGameHeader()).isEmpty() && !ConfigurationManager.hasIgnoredGameInstall(gc)) {
                 scanList.add(gc);
             }
         }
@@ -1204,8 +1204,8 @@ public class MinionController extends StackPane {
     }
 
     private void initializeGameList(ObservableList<GameInstall> installedGames) {
+        gamePane.getGamesList().setItems(installedGames);
         if (installedGames.size() > 0) {
-            gamePane.getGamesList().setItems(installedGames);
             // Selecting index 0 also fires the selection listener. The explicit call makes sure
             // the tab pane is shown either way. With no installs, the add-game pane is shown
             // instead.

@@ -142,6 +142,7 @@ public class ConfigurationManager {
         }
         xmlConfig.addProperty("/games/game[last()] @addon-path", aops);
         xmlConfig.addProperty("/games/game[last()] @auto-update", "false");
+        xmlConfig.addProperty("/games/game[last()] @display-name", game.getDisplayName());
 
         try {
             xmlConfig.save();
@@ -231,6 +232,7 @@ public class ConfigurationManager {
                 // The game config is looked up by game-id and is null when GameManager has no
                 // config for that id.
                 gameInstall.setGameConfig(GameManager.getInstance().getGameConfigs().get((String) attribs.get(0).getValue()));
+                gameInstall.setDisplayName(c.getString("@display-name"));
 
                 GameManager.getInstance().addGameInstall(gameInstall);
             }
@@ -393,7 +395,6 @@ public class ConfigurationManager {
             byte[] aop = StringUtils.getBytesUtf8(path);
             aops = Base64.encodeBase64String(aop);
         }
-        xmlConfig.addProperty("/games/game[last()] @addon-path", aops);
         xmlConfig.setProperty("/games/game[@unique-game-id='" + uniqueGameId + "']/@addon-path", aops);
 
         try {

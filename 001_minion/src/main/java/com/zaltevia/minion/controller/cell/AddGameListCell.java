@@ -83,15 +83,13 @@ public class AddGameListCell extends ListCell<GameConfig> {
                     GameManager.getInstance().addGameInstall(gameInstall);
 
                     // Add-on detection is a JavaFX Service, and it is started on the FX thread.
-                    // Success registers the install again; failure is only logged.
+                    // A failure is only logged.
                     Platform.runLater(() -> {
                         AddOnDetectionService installedAddonService = new AddOnDetectionService(gameInstall);
                         installedAddonService.start();
                         installedAddonService.stateProperty().addListener(o -> {
                             Worker.State state = installedAddonService.getState();
-                            if (state == Worker.State.SUCCEEDED) {
-                                GameManager.getInstance().addGameInstall(gameInstall);
-                            } else if (state == Worker.State.FAILED) {
+                            if (state == Worker.State.FAILED) {
                                 logger.log(Level.SEVERE, "AddOn Detection failed: ", installedAddonService.getException());
                             }
                         });

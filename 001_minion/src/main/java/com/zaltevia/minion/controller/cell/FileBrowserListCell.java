@@ -19,9 +19,9 @@ public class FileBrowserListCell extends ListCell<File> {
         super.updateItem(file, empty);
         
         if (file != null && !empty) {
-        	// On Windows the full path is shown, since a drive root such as "C:\" has an empty
-        	// name. Elsewhere only the last path element is shown.
-        	if (OSUtils.isWindows()) {
+        	// Outside macOS the full path is shown, since a root such as "C:\" or "/" has an empty
+        	// name. On macOS, whose roots are the volumes, only the last path element is shown.
+        	if (!OSUtils.isMac()) {
         		setText(file.getPath());
         	} else {
         		setText(file.getName());

@@ -80,6 +80,8 @@ public class GameListCell extends ListCell<GameInstall> {
             setContextMenu(cm);
 
             setGraphic(gameCell);
+        } else {
+            setGraphic(null);
         }
     }
 }
