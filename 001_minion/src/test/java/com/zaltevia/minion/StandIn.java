@@ -16,6 +16,8 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
 /**
@@ -149,5 +151,30 @@ public final class StandIn {
             ((ButtonBase) node.lookup("#" + id)).fire();
             return null;
         });
+    }
+
+    /**
+     * Makes empty files under the home, with their folders.
+     */
+    public static void make(String... files) {
+        try {
+            for (String file : files) {
+                Files.createDirectories(home.resolve(file).getParent());
+                Files.createFile(home.resolve(file));
+            }
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Waits for the list's cell that shows the item.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> ListCell<T> cell(ListView<T> list, T item) {
+        waitFor("cell of " + item, () -> fx(() -> list.lookupAll(".list-cell").stream()
+                .anyMatch(n -> item.equals(((ListCell<T>) n).getItem()))));
+        return fx(() -> list.lookupAll(".list-cell").stream().map(n -> (ListCell<T>) n)
+                .filter(c -> item.equals(c.getItem())).findFirst().get());
     }
 }

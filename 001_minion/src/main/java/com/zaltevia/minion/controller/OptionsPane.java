@@ -92,7 +92,7 @@ public class OptionsPane extends VBox {
     private void initialize() {
 
         // Keeps the ignore list in sync with the ignored add-ons.
-        gameInstall.getIgnoredAddOns().addListener((SetChangeListener<AddOn>) change -> {
+        gameInstall.addIgnoredAddOnListener((SetChangeListener<AddOn>) change -> {
             if (change.wasAdded()) {
                 ignoreList.getItems().add(change.getElementAdded());
             } else if (change.wasRemoved()) {

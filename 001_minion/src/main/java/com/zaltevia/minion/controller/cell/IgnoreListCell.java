@@ -47,6 +47,8 @@ public class IgnoreListCell extends ListCell<AddOn> {
             getStyleClass().add("ignore-cell");
 
             setGraphic(l);
+        } else {
+            setGraphic(null);
         }
     }
 
