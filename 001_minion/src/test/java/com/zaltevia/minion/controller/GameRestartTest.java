@@ -88,6 +88,10 @@ class GameRestartTest {
                 .map(gi -> gi.getAddOnPath().toString()).collect(Collectors.toList());
     }
 
+    static String rawPath(String gameId) {
+        return ConfigurationManager.getXmlConfig().getString("/games/game[@game-id='" + gameId + "']/@addon-path");
+    }
+
     @Test
     @Order(1)
     void scanDialogListsOnlyGamesWithoutSavedInstallsAndDriveDialogStaysAway() {
@@ -118,7 +122,8 @@ class GameRestartTest {
         GameInstall wow = install("WOW");
         GameTabs tabs = wow.getGameTabs();
         click(tabs, "optionsTab");
-        OptionsPane options = (OptionsPane) fx(() -> ((TabPane) tabs.lookup("#minionTabs")).getTabs().get(4).getContent());
+        OptionsPane options = (OptionsPane) fx(() -> ((TabPane) tabs.lookup("#minionTabs")).getTabs().get(4)
+                .getContent());
         assertEquals("QuickBars", fx(() -> options.getAutoUpdateTable().getItems().get(0).getTitle()));
         assertEquals("(Last AddOn Update: 01/02/24)", fx(() -> options.getLastUpdateLabel().getText()));
         assertTrue(fx(() -> options.lookup("#shareDataBox").isVisible()));
@@ -133,10 +138,7 @@ class GameRestartTest {
                 && options.getIgnoreList().lookupAll(".ignore-label").isEmpty()));
         assertTrue(ConfigurationManager.getXmlConfig().getList("/games/game/ignored/addon/@uid").isEmpty());
 
-        click(options, "autoUpdateCheckBox");
-        assertTrue(ConfigurationManager.getAutoUpdate(wow));
-
-        String hstPath = savedPaths("HST").get(0);
+        String hstPath = rawPath("HST");
         click(options, "pathButton");
         FileBrowser browser = top(FileBrowser.class);
         fx(() -> {
@@ -144,8 +146,13 @@ class GameRestartTest {
             return null;
         });
         click(browser, "selectButton");
+        // Read back as the next start reads it.
+        ConfigurationManager.loadConfig();
         assertEquals(List.of(home.resolve("Other").toString()), savedPaths("WOW"));
-        assertEquals(List.of(hstPath), savedPaths("HST"));
+        assertEquals(hstPath, rawPath("HST"));
         assertEquals(home.resolve("Other").toString(), fx(() -> options.getPathTextField().getText()));
+
+        click(options, "autoUpdateCheckBox");
+        assertTrue(ConfigurationManager.getAutoUpdate(wow));
     }
 }
