@@ -27,6 +27,8 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
 /**
@@ -193,5 +195,30 @@ public final class StandIn {
         click(top(AddOnBackupConfirmPane.class), "noButton");
         click(top(InstallNowDialog.class), "installLaterButton");
         return fx(() -> GameManager.getInstance().getGameInstalls().get(0));
+    }
+
+    /**
+     * Makes empty files under the home, with their folders.
+     */
+    public static void make(String... files) {
+        try {
+            for (String file : files) {
+                Files.createDirectories(home.resolve(file).getParent());
+                Files.createFile(home.resolve(file));
+            }
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Waits for the list's cell that shows the item.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> ListCell<T> cell(ListView<T> list, T item) {
+        waitFor("cell of " + item, () -> fx(() -> list.lookupAll(".list-cell").stream()
+                .anyMatch(n -> item.equals(((ListCell<T>) n).getItem()))));
+        return fx(() -> list.lookupAll(".list-cell").stream().map(n -> (ListCell<T>) n)
+                .filter(c -> item.equals(c.getItem())).findFirst().get());
     }
 }
