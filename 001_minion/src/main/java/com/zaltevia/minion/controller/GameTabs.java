@@ -278,4 +278,8 @@ public class GameTabs extends VBox {
                     }
                 });
     }
+
+    public OptionsPane getOptionsPane() {
+        return optionsPane;
+    }
 }

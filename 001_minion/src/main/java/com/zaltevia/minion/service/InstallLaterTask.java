@@ -123,10 +123,10 @@ public class InstallLaterTask extends Task<Void> {
                 continue;
             }
             if (il.isEmpty()) {
-                break;
+                continue;
             }
 
-            if (!autoInstall) {
+            if (!installNow.isAutoInstall()) {
                 InstallNowDialog ind = new InstallNowDialog();
                 Platform.runLater(() -> {
                     MinionController.getRootPane().getChildren().add(ind);

@@ -1,5 +1,6 @@
 package com.zaltevia.minion.util;
 
+import com.zaltevia.minion.controller.OptionsPane;
 import com.zaltevia.minion.model.AddOn;
 import com.zaltevia.minion.model.AutoUpdate;
 import com.zaltevia.minion.model.DownloadRequest;
@@ -225,6 +226,9 @@ public class DownloadManager {
                             ConfigurationManager.setLastAutoUpdateDate(lastDate, downloadRequest.getGameInstall());
                             // Put changed addOn in internal list
                             AutoUpdate au = new AutoUpdate(downloadRequest.getAddOn().getUiName(), version, logDate);
+                            OptionsPane optionsPane = downloadRequest.getGameInstall().getGameTabs().getOptionsPane();
+                            optionsPane.getAutoUpdateTable().getItems().add(au);
+                            optionsPane.getLastUpdateLabel().setText(sb);
                         } else {
                             downloadRequest.getGameInstall().addInstalledAddOn(downloadRequest.getAddOn());
                             downloadRequest.getAddOn().addInstalledInGame(downloadRequest.getGameInstall());
