@@ -1,6 +1,17 @@
 package com.zaltevia.minion;
 
+import com.zaltevia.minion.controller.AddOnBackupConfirmPane;
+import com.zaltevia.minion.controller.ClientUpdateConfirmPane;
+import com.zaltevia.minion.controller.DriveScanPane;
+import com.zaltevia.minion.controller.GameDetectionPane;
+import com.zaltevia.minion.controller.LicensePane;
+import com.zaltevia.minion.controller.LoginPane;
 import com.zaltevia.minion.controller.MinionController;
+import com.zaltevia.minion.model.AddOn;
+import com.zaltevia.minion.model.GameInstall;
+import com.zaltevia.minion.util.ConfigurationManager;
+import com.zaltevia.minion.util.GameManager;
+import com.zaltevia.minion.util.OSUtils;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -16,6 +27,8 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /**
@@ -149,5 +162,81 @@ public final class StandIn {
             ((ButtonBase) node.lookup("#" + id)).fire();
             return null;
         });
+    }
+
+    /**
+     * Answers the start dialogs up to the add-on backup offer and returns it: licence agreed, logged
+     * in (as a guest when email is null), client update later, the games scanned on the home only.
+     */
+    public static AddOnBackupConfirmPane toBackupOffer(String email, String password) {
+        click(top(LicensePane.class), "agreeButton");
+        LoginPane login = top(LoginPane.class);
+        if (email == null) {
+            click(login, "guestButton");
+        } else {
+            fx(() -> {
+                ((TextField) login.lookup("#emailTextField")).setText(email);
+                ((TextField) login.lookup("#passwordField")).setText(password);
+                return null;
+            });
+            click(login, "loginButton");
+        }
+        click(top(ClientUpdateConfirmPane.class), "laterButton");
+        click(top(GameDetectionPane.class), "continueButton");
+        DriveScanPane drives = top(DriveScanPane.class);
+        fx(() -> {
+            OSUtils.getDrives().stream().filter(d -> !d.equals(home)).forEach(d -> ConfigurationManager.setDriveScannable(d, false));
+            return null;
+        });
+        click(drives, "continueButton");
+        return top(AddOnBackupConfirmPane.class);
+    }
+
+    /**
+     * Declines the backup offer, waits for the main view and returns the first game install.
+     */
+    public static GameInstall toMainView(AddOnBackupConfirmPane offer) {
+        click(offer, "noButton");
+        GameInstall gameInstall = GameManager.getInstance().getGameInstalls().get(0);
+        waitFor("main view", () -> fx(() -> gameInstall.getGameTabs().getScene() != null));
+        return gameInstall;
+    }
+
+    /**
+     * The shown list cell of this type whose add-on has this name.
+     */
+    public static ListCell<?> cell(Class<?> type, String name) {
+        waitFor(name + " row", () -> fx(() -> findCell(type, name) != null));
+        return fx(() -> findCell(type, name));
+    }
+
+    private static ListCell<?> findCell(Class<?> type, String name) {
+        for (Node n : MinionController.getRootPane().lookupAll(".list-cell")) {
+            if (type.isInstance(n) && n.isVisible() && ((ListCell<?>) n).getItem() instanceof AddOn a && a.getUiName().equals(name)) {
+                return (ListCell<?>) n;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fires the item with this text of the cell's context menu.
+     */
+    public static void menu(ListCell<?> cell, String text) {
+        fx(() -> {
+            cell.getContextMenu().getItems().stream().filter(i -> i.getText().equals(text)).findFirst().orElseThrow().fire();
+            return null;
+        });
+    }
+
+    /**
+     * The text of the home's minion.xml.
+     */
+    public static String xml() {
+        try {
+            return Files.readString(home.resolve(".minion/minion.xml"));
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }
