@@ -279,4 +279,8 @@ public class GameTabs extends VBox {
                     }
                 });
     }
+
+    public OptionsPane getOptionsPane() {
+        return optionsPane;
+    }
 }
