@@ -4,12 +4,15 @@ import com.zaltevia.minion.controller.AddOnBackupConfirmPane;
 import com.zaltevia.minion.controller.ClientUpdateConfirmPane;
 import com.zaltevia.minion.controller.DriveScanPane;
 import com.zaltevia.minion.controller.GameDetectionPane;
+import com.zaltevia.minion.controller.InstallNowDialog;
 import com.zaltevia.minion.controller.LicensePane;
 import com.zaltevia.minion.controller.LoginPane;
 import com.zaltevia.minion.controller.MinionController;
+import com.zaltevia.minion.model.AddOn;
 import com.zaltevia.minion.model.GameInstall;
 import com.zaltevia.minion.util.ConfigurationManager;
 import com.zaltevia.minion.util.GameManager;
+import com.zaltevia.minion.util.OSUtils;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -25,6 +28,9 @@ import java.util.function.BooleanSupplier;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /**
@@ -161,22 +167,115 @@ public final class StandIn {
     }
 
     /**
-     * Takes a new install through its first start as a guest: licence, update later, game scan,
-     * drive scan of the home only, no backup. Returns the game install then shown.
+     * Starts the program and answers its first dialogs as a user does: licence, log in with the
+     * stand-in's account, update later, every game, only the home drive, no backup, install later.
+     * Returns the fake World of Warcraft install.
      */
-    public static GameInstall firstStart() {
+    public static GameInstall startLoggedIn() {
+        start();
+        GameInstall gameInstall = toMainView(toBackupOffer("player@example.com", "secret"));
+        click(top(InstallNowDialog.class), "installLaterButton");
+        return gameInstall;
+    }
+
+    /**
+     * Makes empty files under the home, with their folders.
+     */
+    public static void make(String... files) {
+        try {
+            for (String file : files) {
+                Files.createDirectories(home.resolve(file).getParent());
+                Files.createFile(home.resolve(file));
+            }
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Answers the start dialogs up to the add-on backup offer and returns it: licence agreed, logged
+     * in (as a guest when email is null), client update later, the games scanned on the home only.
+     */
+    public static AddOnBackupConfirmPane toBackupOffer(String email, String password) {
         click(top(LicensePane.class), "agreeButton");
-        click(top(LoginPane.class), "guestButton");
+        LoginPane login = top(LoginPane.class);
+        if (email == null) {
+            click(login, "guestButton");
+        } else {
+            fx(() -> {
+                ((TextField) login.lookup("#emailTextField")).setText(email);
+                ((TextField) login.lookup("#passwordField")).setText(password);
+                return null;
+            });
+            click(login, "loginButton");
+        }
         click(top(ClientUpdateConfirmPane.class), "laterButton");
         click(top(GameDetectionPane.class), "continueButton");
         DriveScanPane drives = top(DriveScanPane.class);
         fx(() -> {
-            drives.getDriveList().getItems().forEach(d -> ConfigurationManager.setDriveScannable(d, d.equals(home)));
-            drives.getContinueButton().fire();
+            OSUtils.getDrives().stream().filter(d -> !d.equals(home)).forEach(d -> ConfigurationManager.setDriveScannable(d, false));
             return null;
         });
-        click(top(AddOnBackupConfirmPane.class), "noButton");
-        waitFor("game tabs", () -> GameManager.getInstance().getCurrentGameInstall() != null);
-        return GameManager.getInstance().getCurrentGameInstall();
+        click(drives, "continueButton");
+        return top(AddOnBackupConfirmPane.class);
+    }
+
+    /**
+     * Declines the backup offer, waits for the main view and returns the first game install.
+     */
+    public static GameInstall toMainView(AddOnBackupConfirmPane offer) {
+        click(offer, "noButton");
+        GameInstall gameInstall = GameManager.getInstance().getGameInstalls().get(0);
+        waitFor("main view", () -> fx(() -> gameInstall.getGameTabs().getScene() != null));
+        return gameInstall;
+    }
+
+    /**
+     * The shown list cell of this type whose add-on has this name.
+     */
+    public static ListCell<?> cell(Class<?> type, String name) {
+        waitFor(name + " row", () -> fx(() -> findCell(type, name) != null));
+        return fx(() -> findCell(type, name));
+    }
+
+    private static ListCell<?> findCell(Class<?> type, String name) {
+        for (Node n : MinionController.getRootPane().lookupAll(".list-cell")) {
+            if (type.isInstance(n) && n.isVisible() && ((ListCell<?>) n).getItem() instanceof AddOn a && a.getUiName().equals(name)) {
+                return (ListCell<?>) n;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fires the item with this text of the cell's context menu.
+     */
+    public static void menu(ListCell<?> cell, String text) {
+        fx(() -> {
+            cell.getContextMenu().getItems().stream().filter(i -> i.getText().equals(text)).findFirst().orElseThrow().fire();
+            return null;
+        });
+    }
+
+    /**
+     * The text of the home's minion.xml.
+     */
+    public static String xml() {
+        try {
+            return Files.readString(home.resolve(".minion/minion.xml"));
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Waits for the list's cell that shows the item.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> ListCell<T> cell(ListView<T> list, T item) {
+        waitFor("cell of " + item, () -> fx(() -> list.lookupAll(".list-cell").stream()
+                .anyMatch(n -> item.equals(((ListCell<T>) n).getItem()))));
+        return fx(() -> list.lookupAll(".list-cell").stream().map(n -> (ListCell<T>) n)
+                .filter(c -> item.equals(c.getItem())).findFirst().get());
     }
 }

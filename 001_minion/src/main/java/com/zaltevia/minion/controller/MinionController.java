@@ -398,8 +398,8 @@ public class MinionController extends StackPane {
     }
 
     /**
-     * Falls back to the application's HostServices when AWT Desktop is unavailable or can't
-     * browse. That path requires setApplication() to have been called.
+     * Falls back to the application's HostServices when AWT Desktop is unavailable or can't browse.
+     * That path requires setApplication() to have been called.
      */
     public static void openBrowser(String url) {
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
@@ -766,6 +766,10 @@ public class MinionController extends StackPane {
                 default:
                     break;
             }
+            // JavaFX 21 on Linux (GTK) resizes the window only when its width and height are set
+            // together, so both are set again.
+            stage.setWidth(stage.getWidth());
+            stage.setHeight(stage.getHeight());
             // The anchors move to the current point after every event, so each drag event applies
             // only its own increment.
             dragStartX = eventX;
@@ -1012,7 +1016,7 @@ public class MinionController extends StackPane {
         List<GameConfig> scanList = new ArrayList<>();
         for (GameConfig gc : gameManager.getGameConfigs().values()) {
             gc.setScannable(ConfigurationManager.getGameScannable(gc));
-            if (!gameManager.hasGameInstall(gc.getGameHeader()) && !ConfigurationManager.hasIgnoredGameInstall(gc)) {
+            if (ConfigurationManager.getGames(gc.getGameHeader()).isEmpty() && !ConfigurationManager.hasIgnoredGameInstall(gc)) {
                 scanList.add(gc);
             }
         }
@@ -1207,8 +1211,8 @@ public class MinionController extends StackPane {
     }
 
     private void initializeGameList(ObservableList<GameInstall> installedGames) {
+        gamePane.getGamesList().setItems(installedGames);
         if (installedGames.size() > 0) {
-            gamePane.getGamesList().setItems(installedGames);
             // Selecting index 0 also fires the selection listener. The explicit call makes sure
             // the tab pane is shown either way. With no installs, the add-game pane is shown
             // instead.

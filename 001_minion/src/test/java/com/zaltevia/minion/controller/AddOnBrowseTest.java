@@ -1,6 +1,8 @@
 package com.zaltevia.minion.controller;
 
 import com.zaltevia.minion.StandIn;
+import com.zaltevia.minion.controller.cell.AvailableAddOnCell;
+import com.zaltevia.minion.controller.cell.InstalledAddOnCell;
 import com.zaltevia.minion.model.AddOn;
 import com.zaltevia.minion.model.AddOnSort;
 import com.zaltevia.minion.model.GameInstall;
@@ -61,7 +63,7 @@ class AddOnBrowseTest {
 
     @BeforeAll
     static void firstStartAsGuest() {
-        wow = firstStart();
+        wow = toMainView(toBackupOffer(null, null));
         installed = fx(() -> (InstalledPane) wow.getGameTabs().lookup("InstalledPane"));
         findMore = fx(() -> (FindMorePane) wow.getGameTabs().lookup("FindMorePane"));
     }
@@ -84,14 +86,13 @@ class AddOnBrowseTest {
     @Order(2)
     void theRowMenuIgnoresUpdatesOutOfTheBadgeAndVisitsTheWebsite() throws Exception {
         Label badge = (Label) minion.lookup("#updateCountLabel");
-        menu(cell(installed.getInstalledAddOns(), "QuickBars"), "Visit Website");
-        menu(cell(installed.getInstalledAddOns(), "BagSorter"), "Ignore Updates");
-        assertTrue(Files.readString(home.resolve(".minion/minion.xml")).contains("<addon uid=\"1002\"/>"));
+        menu(cell(InstalledAddOnCell.class, "QuickBars"), "Visit Website");
+        menu(cell(InstalledAddOnCell.class, "BagSorter"), "Ignore Updates");
+        assertTrue(xml().contains("<addon uid=\"1002\"/>"));
         waitFor("badge hidden", () -> fx(() -> !badge.getParent().isVisible()));
-        waitFor("row shown current", () -> fx(() -> !cell(installed.getInstalledAddOns(), "BagSorter")
-                .lookup("#updateButton").isVisible()));
-        menu(cell(installed.getInstalledAddOns(), "BagSorter"), "Unignore Updates");
-        assertFalse(Files.readString(home.resolve(".minion/minion.xml")).contains("<addon uid=\"1002\"/>"));
+        waitFor("row shown current", () -> !shown(cell(InstalledAddOnCell.class, "BagSorter"), "#updateButton"));
+        menu(cell(InstalledAddOnCell.class, "BagSorter"), "Unignore Updates");
+        assertFalse(xml().contains("<addon uid=\"1002\"/>"));
         waitFor("badge back", () -> fx(() -> badge.getParent().isVisible() && badge.getText().equals("1")));
     }
 
@@ -114,16 +115,16 @@ class AddOnBrowseTest {
         select(versions, 0);
         sorts((ComboBox<AddOnSort>) findMore.lookup("#availableSort"), (ButtonBase) findMore.lookup("#availableSortDirection"),
                 () -> names(list).size() == 6, list, 0);
-        waitFor("installed marker", () -> fx(() -> cell(list, "QuickBars").lookup("#installedButton").isVisible()
-                && !cell(list, "QuickBars").lookup("#installButton").isVisible()
-                && cell(list, "ChatStamp").lookup("#installButton").isVisible()));
+        waitFor("installed marker", () -> shown(cell(AvailableAddOnCell.class, "QuickBars"), "#installedButton")
+                && !shown(cell(AvailableAddOnCell.class, "QuickBars"), "#installButton")
+                && shown(cell(AvailableAddOnCell.class, "ChatStamp"), "#installButton"));
     }
 
     @Test
     @Order(4)
     void detailsShowTheAddOnItsBBCodeDescriptionAndStepThroughTheList() {
         ListView<AddOn> list = findMore.getAvailableAddOns();
-        click(cell(list, "BagSorter"), "detailsLink");
+        click(cell(AvailableAddOnCell.class, "BagSorter"), "detailsLink");
         AddOnDetailsPane details = top(AddOnDetailsPane.class);
         assertEquals(List.of("BagSorter", "World of Warcraft", "Retail (10.2.5)", "3.4", "July 1, 2024", "120,554", "2,210"),
                 fx(() -> List.of("#titleLabel", "#gameNameLabel", "#gameVersionLabel", "#addOnVersionLabel", "#lastUpdatedLabel",
@@ -137,7 +138,7 @@ class AddOnBrowseTest {
         // The link goes to the browser: its click is cancelled in the description.
         assertEquals(false, fx(() -> description.getEngine().executeScript("document.getElementsByTagName('a')[0]"
                 + ".dispatchEvent(new MouseEvent('click', {bubbles: true, cancelable: true}))")));
-        int at = fx(() -> list.getItems().indexOf(cell(list, "BagSorter").getItem()));
+        int at = names(list).indexOf("BagSorter");
         click(details, "nextButton");
         assertEquals(list.getItems().get(at + 1).getUiName(), fx(() -> ((Label) details.lookup("#titleLabel")).getText()));
         click(details, "previousButton");
@@ -173,7 +174,7 @@ class AddOnBrowseTest {
         waitFor("details closed", () -> fx(() -> !(MinionController.getRootPane().getChildren()
                 .get(MinionController.getRootPane().getChildren().size() - 1) instanceof AddOnDetailsPane)));
         click(wow.getGameTabs(), "installedTab");
-        click(cell(installed.getInstalledAddOns(), "BagSorter"), "changelogLink");
+        click(cell(InstalledAddOnCell.class, "BagSorter"), "changelogLink");
         click(top(ChangelogViewPane.class), "closeButton");
         waitFor("change log closed", () -> fx(() -> MinionController.getRootPane().lookup("ChangelogViewPane") == null));
     }
@@ -182,7 +183,7 @@ class AddOnBrowseTest {
     @Order(7)
     void uninstallingFromTheRowMenuRemovesTheFoldersUntilNoneIsDetected() {
         for (String name : List.of("BagSorter", "MapCoords", "QuickBars")) {
-            menu(cell(installed.getInstalledAddOns(), name), "Uninstall");
+            menu(cell(InstalledAddOnCell.class, name), "Uninstall");
         }
         waitFor("not detected panel", () -> fx(() -> installed.getMissingPanel().isVisible()
                 && !installed.getInstalledAddOns().isVisible()));
@@ -226,19 +227,8 @@ class AddOnBrowseTest {
         return fx(() -> list.getItems().stream().map(AddOn::getUiName).collect(Collectors.toList()));
     }
 
-    /** The shown row of the add-on with this name. */
-    static ListCell<AddOn> cell(ListView<AddOn> list, String name) {
-        waitFor(name + " row", () -> fx(() -> list.lookupAll(".list-cell").stream()
-                .anyMatch(n -> ((ListCell<AddOn>) n).getItem() != null && ((ListCell<AddOn>) n).getItem().getUiName().equals(name))));
-        return fx(() -> list.lookupAll(".list-cell").stream().map(n -> (ListCell<AddOn>) n)
-                .filter(c -> c.getItem() != null && c.getItem().getUiName().equals(name)).findFirst().get());
-    }
-
-    static void menu(ListCell<AddOn> cell, String item) {
-        fx(() -> {
-            cell.getContextMenu().getItems().stream().filter(m -> m.getText().equals(item)).findFirst().get().fire();
-            return null;
-        });
+    static boolean shown(ListCell<?> cell, String id) {
+        return fx(() -> cell.lookup(id).isVisible());
     }
 
     static void type(TextField field, String text) {

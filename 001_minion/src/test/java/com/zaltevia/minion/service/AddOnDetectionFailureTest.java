@@ -43,7 +43,7 @@ class AddOnDetectionFailureTest {
         StandIn.start();
         click(top(ClientUpdateConfirmPane.class), "laterButton");
         waitFor("game tabs", () -> GameManager.getInstance().getCurrentGameInstall() != null);
-        assertEquals(Set.of("1001"), GameManager.getInstance().getCurrentGameInstall().getInstalledAddOns().stream()
-                .map(AddOn::getUid).collect(Collectors.toSet()));
+        assertEquals(Set.of("1001"), fx(() -> GameManager.getInstance().getCurrentGameInstall().getInstalledAddOns().stream()
+                .map(AddOn::getUid).collect(Collectors.toSet())));
     }
 }

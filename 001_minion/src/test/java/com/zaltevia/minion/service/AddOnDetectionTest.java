@@ -54,11 +54,11 @@ class AddOnDetectionTest {
             ConfigurationManager.getXmlConfig().setProperty("client/refresh-interval", 1);
             return null;
         });
-        wow = firstStart();
+        wow = toMainView(toBackupOffer(null, null));
         // LibQuick is QuickBars' LoadOnDemand library; of 1003 and 1004, ListFiles finds all of
         // 1003's files on disk.
         assertEquals(Set.of("1001", "1002", "1003"), uids(wow));
-        assertEquals(Map.of(addOn(wow, "1002"), "3.2"), wow.getOutOfDateAddOns());
+        assertEquals(Map.of(addOn(wow, "1002"), "3.2"), fx(() -> Map.copyOf(wow.getOutOfDateAddOns())));
         assertEquals(addOn(wow, "1001").getDetails().getUiMD5(), saved(wow, "1001", "md5"));
         assertEquals("3.2", saved(wow, "1002", "ui-version"));
         assertEquals("1.5", saved(wow, "1003", "ui-version"));
@@ -91,10 +91,9 @@ class AddOnDetectionTest {
             browser.getSelectButton().fire();
             return null;
         });
-        waitFor("detection of the added game", () -> GameManager.getInstance().getGameInstalls().stream()
-                .anyMatch(g -> g.getAddOnPath().equals(folder) && uids(g).equals(Set.of("1006"))));
-        GameInstall second = GameManager.getInstance().getGameInstalls().stream()
-                .filter(g -> g.getAddOnPath().equals(folder)).findFirst().get();
+        GameInstall second = fx(() -> GameManager.getInstance().getGameInstalls().stream()
+                .filter(g -> g.getAddOnPath().equals(folder)).findFirst().get());
+        waitFor("detection of the added game", () -> uids(second).equals(Set.of("1006")));
         assertEquals("5.0.2", saved(second, "1006", "ui-version"));
     }
 
@@ -106,7 +105,7 @@ class AddOnDetectionTest {
         // MapCoords' folder is gone; BagSorter's saved MD5 still isn't the feed's.
         waitFor("detection after the refresh", () -> uids(wow).equals(Set.of("1001", "1002"))
                 && "3.2".equals(wow.getOldVersion(addOn(wow, "1002"))) && saved(wow, "1003", "uid") == null);
-        assertEquals(1, wow.getOutOfDateAddOns().size());
+        assertEquals(1, fx(() -> wow.getOutOfDateAddOns().size()));
     }
 
     @Test
@@ -120,7 +119,7 @@ class AddOnDetectionTest {
                 "MapCoords_Classic/MapCoords_Classic.toc", "## Interface: 11501\n## Version: 1.4c\n");
         // LoadOnDemand 0 is detected even as a library; "5.0" is found in the feed's "5.0.2".
         assertEquals(Set.of("1004", "1006"), uids(gi));
-        assertEquals(Map.of(addOn(gi, "1004"), "1.4c"), gi.getOutOfDateAddOns());
+        assertEquals(Map.of(addOn(gi, "1004"), "1.4c"), fx(() -> Map.copyOf(gi.getOutOfDateAddOns())));
     }
 
     @Test
@@ -157,11 +156,11 @@ class AddOnDetectionTest {
     }
 
     static Set<String> uids(GameInstall gi) {
-        return gi.getInstalledAddOns().stream().map(AddOn::getUid).collect(Collectors.toSet());
+        return fx(() -> gi.getInstalledAddOns().stream().map(AddOn::getUid).collect(Collectors.toSet()));
     }
 
     static AddOn addOn(GameInstall gi, String uid) {
-        return gi.getInstalledAddOns().stream().filter(a -> a.getUid().equals(uid)).findFirst().orElse(null);
+        return fx(() -> gi.getInstalledAddOns().stream().filter(a -> a.getUid().equals(uid)).findFirst().orElse(null));
     }
 
     /**
