@@ -8,6 +8,7 @@ import com.zaltevia.minion.model.AddOnSort;
 import com.zaltevia.minion.model.GameInstall;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -87,6 +88,7 @@ class AddOnBrowseTest {
     void theRowMenuIgnoresUpdatesOutOfTheBadgeAndVisitsTheWebsite() throws Exception {
         Label badge = (Label) minion.lookup("#updateCountLabel");
         menu(cell(InstalledAddOnCell.class, "QuickBars"), "Visit Website");
+        opened(base + "pages/info.html");
         menu(cell(InstalledAddOnCell.class, "BagSorter"), "Ignore Updates");
         assertTrue(xml().contains("<addon uid=\"1002\"/>"));
         waitFor("badge hidden", () -> fx(() -> !badge.getParent().isVisible()));
@@ -133,11 +135,12 @@ class AddOnBrowseTest {
         assertEquals("Classic (1.15.1)\n", fx(() -> ((Label) details.lookup("#gameVersionLabel")).getTooltip().getText()));
         assertEquals(2, fx(() -> ((javafx.scene.Parent) details.lookup("#imageBox")).getChildrenUnmodifiable().size()));
         WebView description = (WebView) details.lookup("#description");
-        waitFor("description", () -> html(description).contains("<a href=\"" + base + "pages/info.html\">the guide</a>")
+        waitFor("description", () -> html(description).contains("<a href=\"" + base + "pages/info.html#guide\">the guide</a>")
                 && html(description).contains("color: #dddddd"));
-        // The link goes to the browser: its click is cancelled in the description.
+        // The link goes to the browser; its click is cancelled in the description.
         assertEquals(false, fx(() -> description.getEngine().executeScript("document.getElementsByTagName('a')[0]"
                 + ".dispatchEvent(new MouseEvent('click', {bubbles: true, cancelable: true}))")));
+        opened(base + "pages/info.html#guide");
         int at = names(list).indexOf("BagSorter");
         click(details, "nextButton");
         assertEquals(list.getItems().get(at + 1).getUiName(), fx(() -> ((Label) details.lookup("#titleLabel")).getText()));
@@ -225,6 +228,17 @@ class AddOnBrowseTest {
 
     static List<String> names(ListView<AddOn> list) {
         return fx(() -> list.getItems().stream().map(AddOn::getUiName).collect(Collectors.toList()));
+    }
+
+    /** Waits until the stand-in browser (stubs/browser) was asked to open the URL. */
+    static void opened(String url) {
+        waitFor("browser at " + url, () -> {
+            try {
+                return Files.readAllLines(Paths.get(System.getenv("BROWSER_LOG"))).contains(url);
+            } catch (Exception ex) {
+                return false;
+            }
+        });
     }
 
     static boolean shown(ListCell<?> cell, String id) {
