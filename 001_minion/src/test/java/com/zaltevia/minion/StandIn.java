@@ -225,7 +225,7 @@ public final class StandIn {
      */
     public static GameInstall toMainView(AddOnBackupConfirmPane offer) {
         click(offer, "noButton");
-        GameInstall gameInstall = GameManager.getInstance().getGameInstalls().get(0);
+        GameInstall gameInstall = fx(() -> GameManager.getInstance().getGameInstalls().get(0));
         waitFor("main view", () -> fx(() -> gameInstall.getGameTabs().getScene() != null));
         return gameInstall;
     }
