@@ -249,7 +249,9 @@ public class DownloadService extends Service<Void> {
             gameInstall.removeOldVersion(addOn);
         }
         ConfigurationManager.saveAddOn(gameInstall, addOnDetail);
-        progressManager.removeProgressProperty(gameInstall.getGameConfig().getAddOn(addOnDetail.getUid()), gameInstall);
+        // Removed on the FX thread after the progress updates queued there, which would otherwise
+        // put the entry back.
+        Platform.runLater(() -> progressManager.removeProgressProperty(gameInstall.getGameConfig().getAddOn(addOnDetail.getUid()), gameInstall));
         file.delete();
         new Thread(() -> {
             final HttpClient client = FeedClient.getClient();
