@@ -270,7 +270,7 @@ public class ClientUpdateConfirmPane extends StackPane {
 
 		if (!OSUtils.isWindows()) {
 			runDir = runFile.getParentFile().toString() + "/";
-		} else if (OSUtils.isWindows()) {
+		} else {
 			runDir = runFile.getParentFile().toString() + "\\";
 			winExeDir = runFile.getParentFile().getParentFile().toString()
 					+ "\\";
@@ -299,7 +299,7 @@ public class ClientUpdateConfirmPane extends StackPane {
 			}
 			pb = new ProcessBuilder("bash", "-c",
 					updateScript.getAbsolutePath());
-		} else if (OSUtils.isWindows()) {
+		} else {
 			pb = new ProcessBuilder("cscript", runDir + "minion_updater.wsf",
 					"/exefile:" + winExeDir + "Minion.exe");
 		}

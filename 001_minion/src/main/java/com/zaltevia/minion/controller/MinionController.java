@@ -767,9 +767,11 @@ public class MinionController extends StackPane {
                     break;
             }
             // JavaFX 21 on Linux (GTK) resizes the window only when its width and height are set
-            // together, so both are set again.
-            stage.setWidth(stage.getWidth());
-            stage.setHeight(stage.getHeight());
+            // together, so both are set again after a resize.
+            if (resizeType != ResizeType.NONE) {
+                stage.setWidth(stage.getWidth());
+                stage.setHeight(stage.getHeight());
+            }
             // The anchors move to the current point after every event, so each drag event applies
             // only its own increment.
             dragStartX = eventX;
@@ -1009,14 +1011,14 @@ public class MinionController extends StackPane {
     }
 
     /**
-     * Offers a scan only for configs that have no known install and no ignored install. Afterwards
+     * Offers a scan only for configs with no install saved in minion.xml, ignored or not. Afterwards
      * the scannable flag of every config is saved, whether or not the dialog was shown.
      */
     private void presentGameScanDialog() {
         List<GameConfig> scanList = new ArrayList<>();
         for (GameConfig gc : gameManager.getGameConfigs().values()) {
             gc.setScannable(ConfigurationManager.getGameScannable(gc));
-            if (ConfigurationManager.getGames(gc.getGameHeader()).isEmpty() && !ConfigurationManager.hasIgnoredGameInstall(gc)) {
+            if (ConfigurationManager.getGames(gc.getGameHeader()).isEmpty()) {
                 scanList.add(gc);
             }
         }

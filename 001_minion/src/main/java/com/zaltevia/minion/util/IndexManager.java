@@ -10,7 +10,6 @@ import com.zaltevia.minion.model.GameVersion;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
