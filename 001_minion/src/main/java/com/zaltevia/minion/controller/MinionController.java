@@ -328,9 +328,11 @@ public class MinionController extends StackPane {
                 userComboBox.setValue(name.getText());
                 userComboBox.setOnAction(e -> {
                     String action = userComboBox.getSelectionModel().getSelectedItem();
-                    if (action.equals("logout")) {
+                    if ("logout".equals(action)) {
                         // Logging out resets to Guest and clears both tokens. The recursive
                         // bootMinion() then hides the combo box and shows the login link.
+                        // "logout" is unselected first, so the next login's name shows in the box.
+                        userComboBox.getSelectionModel().clearSelection();
                         ConfigurationManager.setLoginId("Guest");
                         ConfigurationManager.clearAccessToken();
                         ConfigurationManager.clearRefreshToken();

@@ -39,7 +39,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * A new install started as a user starts it: files, licence, guest, client update offer, the main
  * window and its controls, the global settings, then an account: a wrong password, registration
- * with a wrong and a right captcha answer, login with the new account and logout.
+ * with a wrong and a right captcha answer, login with the new account, logout and a second login.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
@@ -233,6 +233,23 @@ class StartTest {
         assertNull(ConfigurationManager.getRefreshToken());
         assertFalse(user.isVisible());
         assertTrue(minion.lookup("#loginHyperlink").isVisible());
+    }
+
+    @Test
+    @Order(10)
+    void aSecondLoginShowsTheNameInTheUserBox() {
+        click(minion, "loginHyperlink");
+        LoginPane login = top(LoginPane.class);
+        type(login, "emailTextField", "player@example.com");
+        type(login, "passwordField", "secret");
+        click(login, "loginButton");
+        waitFor("logged in", () -> fx(() -> !MinionController.getRootPane().getChildren().contains(login)));
+        ComboBox<?> user = (ComboBox<?>) minion.lookup("#userComboBox");
+        // The box shows its value in its button cell, after a layout pass.
+        assertEquals("player@example.com", fx(() -> {
+            minion.layout();
+            return ((ListCell<?>) user.getChildrenUnmodifiable().filtered(ListCell.class::isInstance).get(0)).getText();
+        }));
     }
 
     private static Pane loader() {
