@@ -1512,10 +1512,10 @@ public class MinionController extends StackPane {
 
     /**
      * Category and add-on feeds are fetched only for add-on games that are scannable or already
-     * installed.
+     * installed. This runs before loadGames(), so the installs are those saved in minion.xml.
      */
     private void loadGameData(GameConfig gameConfig) {
-        if (gameConfig.getGameHeader().getRequiredModules().isAddOn() && (gameConfig.isScannable() || gameManager.hasGameInstall(gameConfig.getGameHeader()))) {
+        if (gameConfig.getGameHeader().getRequiredModules().isAddOn() && (gameConfig.isScannable() || !ConfigurationManager.getGames(gameConfig.getGameHeader()).isEmpty())) {
             loadGameCategories(gameConfig);
             loadGameAddOns(gameConfig);
         }

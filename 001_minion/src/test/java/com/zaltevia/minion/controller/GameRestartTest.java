@@ -29,8 +29,8 @@ import static com.zaltevia.minion.StandIn.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * A later start, on the settings an earlier run saved: WoW found, ESO removed, the drives chosen
- * for good, a logged-in user; Hearthstone is new on the machine.
+ * A later start, on the settings an earlier run saved: WoW saved with its scan box unticked, ESO
+ * removed, the drives chosen for good, a logged-in user; Hearthstone is new on the machine.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GameRestartTest {
@@ -50,6 +50,8 @@ class GameRestartTest {
         ConfigurationManager.loadConfig();
         MinionController.setNewInstall(false);
         GameInstall wow = saved("WOW", home.resolve("Games/World of Warcraft/Interface/AddOns"), "World of Warcraft");
+        // WoW was added by folder after its box in the game-scan dialog was unticked.
+        ConfigurationManager.setGameScannable(wow.getGameConfig(), false);
         ConfigurationManager.ignoreGameInstall(saved("ESO", home.resolve("OldESO/AddOns"), "The Elder Scrolls Online"));
         AddOn quickBars = new AddOn();
         quickBars.setUid("1001");
@@ -113,6 +115,7 @@ class GameRestartTest {
                 .map(GameInstall::getUniqueGameId).collect(Collectors.toList())));
         ListCell<GameInstall> cell = cell(list, install("WOW"));
         assertEquals("World of Warcraft", fx(() -> ((Label) cell.lookup("#gameName")).getText()));
+        assertEquals(3, fx(() -> install("WOW").getInstalledCount()));
         assertEquals(List.of(home.resolve("OldESO/AddOns").toString()), savedPaths("ESO"));
     }
 
