@@ -91,7 +91,8 @@ class AddOnBrowseTest {
         opened(base + "pages/info.html");
         menu(cell(InstalledAddOnCell.class, "BagSorter"), "Ignore Updates");
         assertTrue(xml().contains("<addon uid=\"1002\"/>"));
-        waitFor("badge hidden", () -> fx(() -> !badge.getParent().isVisible()));
+        waitFor("badges hidden", () -> fx(() -> !badge.getParent().isVisible()
+                && !minion.lookup("#gamesList").lookup("#updateCount").isVisible()));
         waitFor("row shown current", () -> !shown(cell(InstalledAddOnCell.class, "BagSorter"), "#updateButton"));
         menu(cell(InstalledAddOnCell.class, "BagSorter"), "Unignore Updates");
         assertFalse(xml().contains("<addon uid=\"1002\"/>"));

@@ -62,8 +62,11 @@ public class GameListCell extends ListCell<GameInstall> {
             gameCell.getGameName().setTooltip(new
                     Tooltip(gameInstall.getDisplayName()));
 
-            // Recounts whenever the out-of-date set changes. The next call sets the initial value.
+            // Recounts whenever the out-of-date or ignored set changes. The next call sets the
+            // initial value.
             gameInstall.addOutOfDateAddOnsListener(change -> refreshUpdateCount(
+                    gameInstall, gameCell));
+            gameInstall.addIgnoredAddOnListener(change -> refreshUpdateCount(
                     gameInstall, gameCell));
 
             refreshUpdateCount(gameInstall, gameCell);
