@@ -59,6 +59,9 @@ public class ChangelogViewPane extends VBox {
     private void initialize() {
         titleLabel.setText(addOn.getUiName() + " - Change Log");
         closeButton.setOnAction(event -> MinionController.closeTopDialog());
+        // Takes the focus when shown, so Escape reaches the root pane's handler even when the
+        // Installed list had it.
+        sceneProperty().addListener((observable, oldScene, newScene) -> requestFocus());
         // Cached details are reused; bb.xml turns the BBCode into HTML.
         String changeLog = AddOnUtils.getAddOnDetails(addOn, gameInstall.getGameConfig(), false).getDetails().getUiChangeLog();
         String html = BBProcessorFactory.getInstance().createFromResource("bb.xml").process(changeLog);
