@@ -331,8 +331,9 @@ public class MinionController extends StackPane {
                     if ("logout".equals(action)) {
                         // Logging out resets to Guest and clears both tokens. The recursive
                         // bootMinion() then hides the combo box and shows the login link.
-                        // "logout" is unselected first, so the next login's name shows in the box.
-                        userComboBox.getSelectionModel().clearSelection();
+                        // "logout" is unselected once this pick is handled, so the next login's
+                        // name shows in the box.
+                        Platform.runLater(() -> userComboBox.getSelectionModel().clearSelection());
                         ConfigurationManager.setLoginId("Guest");
                         ConfigurationManager.clearAccessToken();
                         ConfigurationManager.clearRefreshToken();
