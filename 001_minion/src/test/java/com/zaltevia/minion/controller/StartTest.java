@@ -174,10 +174,7 @@ class StartTest {
     @Order(7)
     void wrongPasswordShowsTheErrorPane() {
         click(minion, "loginHyperlink");
-        LoginPane login = top(LoginPane.class);
-        type(login, "emailTextField", "player@example.com");
-        type(login, "passwordField", "wrong");
-        click(login, "loginButton");
+        logIn("player@example.com", "wrong");
         StandardErrorPane error = top(StandardErrorPane.class);
         assertEquals("Login failed.  Please check your userid and password.",
                 fx(() -> ((TextArea) error.lookup("#errorTextArea")).getText()));
@@ -206,10 +203,7 @@ class StartTest {
         type(top(RegisterPane.class), "answerTextField", log.get(log.size() - 1).replaceFirst(".*: ", ""));
         click(register, "registerButton");
 
-        LoginPane login = top(LoginPane.class);
-        type(login, "emailTextField", "new@example.com");
-        type(login, "passwordField", "pass1");
-        click(login, "loginButton");
+        LoginPane login = logIn("new@example.com", "pass1");
         waitFor("logged in", () -> fx(() -> !MinionController.getRootPane().getChildren().contains(login)));
         assertEquals("new@example.com", ConfigurationManager.getLoginId());
         assertTrue(ConfigurationManager.getAccessToken().startsWith("AT."));
@@ -239,10 +233,7 @@ class StartTest {
     @Order(10)
     void aSecondLoginShowsTheNameInTheUserBox() {
         click(minion, "loginHyperlink");
-        LoginPane login = top(LoginPane.class);
-        type(login, "emailTextField", "player@example.com");
-        type(login, "passwordField", "secret");
-        click(login, "loginButton");
+        LoginPane login = logIn("player@example.com", "secret");
         waitFor("logged in", () -> fx(() -> !MinionController.getRootPane().getChildren().contains(login)));
         ComboBox<?> user = (ComboBox<?>) minion.lookup("#userComboBox");
         // The box shows its value in its button cell, after a layout pass.
@@ -254,6 +245,17 @@ class StartTest {
 
     private static Pane loader() {
         return (Pane) minion.lookup("#loaderPane");
+    }
+
+    /**
+     * Logs in with the account through the shown login pane and returns the pane.
+     */
+    private static LoginPane logIn(String email, String password) {
+        LoginPane login = top(LoginPane.class);
+        type(login, "emailTextField", email);
+        type(login, "passwordField", password);
+        click(login, "loginButton");
+        return login;
     }
 
     private static void type(Node pane, String id, String text) {
