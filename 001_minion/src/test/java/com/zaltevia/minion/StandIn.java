@@ -142,6 +142,17 @@ public final class StandIn {
         throw new AssertionError("Timed out waiting for " + what);
     }
 
+    /** Waits until the stand-in browser (stubs/browser) was asked to open the URL. */
+    public static void opened(String url) {
+        waitFor("browser at " + url, () -> {
+            try {
+                return Files.readAllLines(Paths.get(System.getenv("BROWSER_LOG"))).contains(url);
+            } catch (Exception ex) {
+                return false;
+            }
+        });
+    }
+
     /**
      * Waits until the root pane's topmost child is of the given type and returns it.
      */

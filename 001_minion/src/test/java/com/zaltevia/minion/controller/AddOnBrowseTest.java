@@ -8,7 +8,6 @@ import com.zaltevia.minion.model.AddOnSort;
 import com.zaltevia.minion.model.GameInstall;
 
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -229,17 +228,6 @@ class AddOnBrowseTest {
 
     static List<String> names(ListView<AddOn> list) {
         return fx(() -> list.getItems().stream().map(AddOn::getUiName).collect(Collectors.toList()));
-    }
-
-    /** Waits until the stand-in browser (stubs/browser) was asked to open the URL. */
-    static void opened(String url) {
-        waitFor("browser at " + url, () -> {
-            try {
-                return Files.readAllLines(Paths.get(System.getenv("BROWSER_LOG"))).contains(url);
-            } catch (Exception ex) {
-                return false;
-            }
-        });
     }
 
     static boolean shown(ListCell<?> cell, String id) {

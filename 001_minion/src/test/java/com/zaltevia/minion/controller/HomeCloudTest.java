@@ -8,7 +8,6 @@ import com.zaltevia.minion.util.ConfigurationManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
@@ -64,17 +63,6 @@ class HomeCloudTest {
             }
             return false;
         }));
-    }
-
-    /** Waits until the stand-in browser (stubs/browser) was asked to open the URL. */
-    static void opened(String url) {
-        waitFor("browser at " + url, () -> {
-            try {
-                return Files.readAllLines(Paths.get(System.getenv("BROWSER_LOG"))).contains(url);
-            } catch (Exception ex) {
-                return false;
-            }
-        });
     }
 
     static Set<String> entries(Path zip) throws Exception {
