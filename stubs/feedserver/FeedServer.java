@@ -23,10 +23,19 @@
  *      captcha's text is logged to standard output)
  * POST upload/tmpurl, PUT upload/put/<n>, POST upload/designator   uploads kept in UPLOADDIR
  * GET  img/...                                a blank PNG
+ * GET  files/<name>                           files of DATADIR/files (the Wowhead file host's updates.dat
+ *      and the Looter add-on it lists)
+ *
+ * It also serves the same on HTTPS port 443 of 127.0.0.1 as the Wowhead file host, with the
+ * self-signed certificate for client.wowhead.com in stubs/feedserver/filehost.p12 (password
+ * minion2); the program reaches it through stubs/hosts. Port 443 needs root; where it can't be had,
+ * the server says so and goes on with plain HTTP.
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -35,12 +44,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -64,6 +75,8 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -82,7 +95,7 @@ public class FeedServer {
     private static final Map<String, String> captchas = new ConcurrentHashMap<>();
     private static final AtomicInteger uploadCount = new AtomicInteger();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         data = Paths.get(args[1]).toAbsolutePath();
         uploads = Paths.get(args.length > 2 ? args[2] : System.getProperty("java.io.tmpdir") + "/feedserver-uploads");
@@ -95,6 +108,21 @@ public class FeedServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("Feed server at " + base + " serving " + data + ", uploads in " + uploads);
+        try {
+            HttpsServer files = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            char[] password = "minion2".toCharArray();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(data.resolveSibling("feedserver/filehost.p12").toFile(), password), password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            files.setHttpsConfigurator(new HttpsConfigurator(tls));
+            files.createContext("/", FeedServer::handle);
+            files.setExecutor(Executors.newCachedThreadPool());
+            files.start();
+            System.out.println("Wowhead file host at https://127.0.0.1:443/files/");
+        } catch (BindException e) {
+            System.out.println("Port 443 can't be had (" + e.getMessage() + "): no Wowhead file host, plain HTTP only");
+        }
     }
 
     private static void handle(HttpExchange x) {
@@ -189,6 +217,8 @@ public class FeedServer {
             String n = String.valueOf(in.get("raw_uri")).replaceFirst(".*/", "");
             Files.writeString(uploads.resolve("upload-" + n + ".designator.json"), body);
             json(x, 200, Map.of("Status", "OK"));
+        } else if (p.startsWith("files/") && Files.isRegularFile(data.resolve(p))) {
+            send(x, 200, "application/octet-stream", Files.readAllBytes(data.resolve(p)));
         } else if (method.equals("GET") && p.matches(".+\\.(json|html)") && Files.isRegularFile(data.resolve(p))) {
             send(x, 200, p.endsWith(".json") ? "application/json" : "text/html", fill(read(Paths.get(p))).getBytes(UTF_8));
         } else {

@@ -63,7 +63,8 @@ public final class StandIn {
             server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                     "stubs/feedserver/FeedServer.java", "" + port, "stubs/data", home + "-uploads")
                     .redirectErrorStream(true).redirectOutput(new File(home + "-feedserver.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            // Waits for its end, so that the next test class's server can take port 443.
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroyForcibly().onExit().join()));
             waitFor("feed server", () -> status(base + "globalconfig.json") == 200);
             System.setProperty("user.home", home.toString());
             System.setProperty("client/global-version", base + "globalconfig.json");

@@ -104,8 +104,12 @@ class DataShareTest {
                 .getTabs().get(GameTabs.OPTIONS_PAGE).getContent());
         Path looter = wow.getAddOnPath().resolve("+Wowhead_Looter");
         Files.createDirectories(looter);
-        // Starting tries the looter add-on's fixed update host; stopping removes the add-on.
+        Files.writeString(looter.resolve("+Wowhead_Looter.lua"), "wrong");
+        // Starting installs the looter add-on from the file host's updates.dat, fetching again the
+        // file whose MD5 differs; stopping removes the add-on.
         click(options, "wowheadDataShare");
+        waitFor("looter add-on", () -> Stream.of("+Wowhead_Looter.toc", "+Wowhead_Looter.lua")
+                .allMatch(f -> read(looter.resolve(f)).equals(read(Paths.get("stubs/data/files", f)))));
         click(options, "wowheadDataShare");
         assertFalse(Files.exists(looter));
         int before = uploads("Wowhead").size();
