@@ -223,7 +223,8 @@ public class MinionController extends StackPane {
     private ResizeType resizeType = ResizeType.NONE;
 
     /**
-     * Released by the worker thread in fetchGlobalConfig() after globalConfig has been assigned.
+     * Released by the worker thread in fetchGlobalConfig() once globalConfig has been assigned, or
+     * the request or its parsing has failed.
      */
     private CountDownLatch globalConfigLatch = new CountDownLatch(1);
 
@@ -286,10 +287,11 @@ public class MinionController extends StackPane {
 
     /**
      * Runs on every login, guest choice and logout, not just at startup. The one-time data setup
-     * at the end is guarded by initialized. Nothing here runs while the network is down.
+     * at the end is guarded by initialized. Nothing here runs while the network is down or the
+     * global configuration could not be read.
      */
     private void bootMinion() {
-        if (!FeedClient.isNetworkDown()) {
+        if (!FeedClient.isNetworkDown() && globalConfig != null) {
             UpdateInfo updateInfo = globalConfig.getUpdateInfo();
             if (updateInfo != null) {
                 // An update is offered unless both the client build and the libs build match the
@@ -306,6 +308,8 @@ public class MinionController extends StackPane {
                     rootPane.getChildren().add(new ClientUpdateConfirmPane(updateMinionLatch, updateInfo));
                     open();
                 }
+            } else {
+                updateMinionLatch.countDown();
             }
 
             String loginName = ConfigurationManager.getLoginId();
@@ -908,7 +912,8 @@ public class MinionController extends StackPane {
 
     /**
      * Blocks the caller on globalConfigLatch until the worker thread has parsed the configuration.
-     * When the network is down, globalConfig is left unset and only the error pane is shown.
+     * When the network is down, or the configuration can't be read, globalConfig is left unset and
+     * only the error pane is shown.
      */
     private void fetchGlobalConfig() {
         FeedClient.checkNetworkConnections();
@@ -921,15 +926,18 @@ public class MinionController extends StackPane {
             new Thread(new Task<Void>() {
                 @Override
                 protected Void call() throws Exception {
-                    HttpClient client = FeedClient.getClient();
-                    HttpGet get = new HttpGet(ConfigurationManager.getGlobalVersion());
-                    HttpResponse response;
-                    response = client.execute(get);
-                    ObjectMapper mapper = new ObjectMapper();
-                    // Lets a single JSON value be read where the model expects a list.
-                    mapper.configure(DeserializationConfig.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
-                    globalConfig = mapper.readValue(response.getEntity().getContent(), GlobalConfig.class);
-                    globalConfigLatch.countDown();
+                    try {
+                        HttpClient client = FeedClient.getClient();
+                        HttpGet get = new HttpGet(ConfigurationManager.getGlobalVersion());
+                        HttpResponse response;
+                        response = client.execute(get);
+                        ObjectMapper mapper = new ObjectMapper();
+                        // Lets a single JSON value be read where the model expects a list.
+                        mapper.configure(DeserializationConfig.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
+                        globalConfig = mapper.readValue(response.getEntity().getContent(), GlobalConfig.class);
+                    } finally {
+                        globalConfigLatch.countDown();
+                    }
                     return null;
                 }
             }, "Global Configuration Thread").start();
@@ -937,6 +945,11 @@ public class MinionController extends StackPane {
                 globalConfigLatch.await();
             } catch (InterruptedException ex) {
                 Logger.getLogger(MinionController.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            if (globalConfig == null) {
+                Platform.runLater(() -> {
+                    rootPane.getChildren().add(new NetworkErrorPane());
+                });
             }
         }
     }
@@ -1092,7 +1105,7 @@ public class MinionController extends StackPane {
      */
     private void detectGames() {
         // The latch holds one count per game header. Skipped headers count down here; scanned
-        // headers count down when their detection succeeds.
+        // headers count down when their detection succeeds or fails.
         gameDetectLatch = new CountDownLatch(globalConfig.getGameHeaders().size());
         boolean isIgnored = false;
         for (GameHeader gameHeader : globalConfig.getGameHeaders()) {
@@ -1278,6 +1291,7 @@ public class MinionController extends StackPane {
                                     categories = mapper.readValue(response.getEntity().getContent(), new CategoryListTypeReference());
                                 } catch (IOException ex) {
                                     Logger.getLogger(MinionController.class.getName()).log(Level.SEVERE, null, ex);
+                                    continue;
                                 }
                                 List<Category> cats = new ArrayList<>();
                                 cats.add(Category.ANY_CATEGORY);
@@ -1306,6 +1320,7 @@ public class MinionController extends StackPane {
                                     addOns = mapper.readValue(response.getEntity().getContent(), new AddOnListTypeReference());
                                 } catch (IOException ex) {
                                     Logger.getLogger(MinionController.class.getName()).log(Level.SEVERE, null, ex);
+                                    continue;
                                 }
                                 if (logger.isLoggable(Level.FINE)) {
                                     logger.log(Level.FINE, "New filelist for ''{0}'' contains {1} addOns.", new Object[]{gameConfig.getGameName(), addOns.size()});
@@ -1472,6 +1487,7 @@ public class MinionController extends StackPane {
             categories = mapper.readValue(response.getEntity().getContent(), new CategoryListTypeReference());
         } catch (IOException ex) {
             logger.log(Level.SEVERE, null, ex);
+            categories = new ArrayList<>();
         }
         List<Category> cats = new ArrayList<>();
         cats.add(Category.ANY_CATEGORY);
@@ -1502,6 +1518,7 @@ public class MinionController extends StackPane {
             addOns = mapper.readValue(response.getEntity().getContent(), new AddOnListTypeReference());
         } catch (IOException ex) {
             logger.log(Level.SEVERE, null, ex);
+            addOns = new ArrayList<>();
         }
         for (AddOn addOn : addOns) {
             addOn.setGameId(gameConfig.getGameHeader().getGameId());
@@ -1524,7 +1541,7 @@ public class MinionController extends StackPane {
 
     /**
      * The detection service must be created and started on the FX thread. The latch counts down
-     * only when detection succeeds.
+     * when detection succeeds or fails.
      */
     private void detectInstalledGames(GameConfig gameConfig) {
         Platform.runLater(() -> {
@@ -1539,6 +1556,7 @@ public class MinionController extends StackPane {
                     gameDetectLatch.countDown();
                 } else if (state == Worker.State.FAILED) {
                     logger.log(Level.SEVERE, "GameDetectionService failed: {0}", gameDetectionService.getException());
+                    gameDetectLatch.countDown();
                 }
             });
         });

@@ -56,7 +56,7 @@ public class MTWCHeader {
           
           while(data[stringOffset] != WowheadUtils.END_OF_C_STRING) stringOffset++;
           
-          int nameSize = stringOffset - (SOURCE_PATH_OFFSET + sourcePathSize);
+          int nameSize = stringOffset - nameOffset;
           buffer = new byte[nameSize];
           System.arraycopy(data, nameOffset, buffer, 0, nameSize);
           
@@ -66,7 +66,7 @@ public class MTWCHeader {
                logger.log(Level.SEVERE, null, ex);
           }
           
-          filesOffset = nameOffset + nameSize;
+          filesOffset = nameOffset + nameSize + 1; //After the name's terminator
      }
      
      public String getHash(){
