@@ -56,7 +56,6 @@ import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -313,14 +312,13 @@ public class FeedServer {
     }
 
     /**
-     * A zip, or a stored RAR 4 archive with its folder entries after the files, of everything
-     * under dir, entry names relative to dir.
+     * A zip, or a stored RAR 4 archive, of everything under dir in sorted order (each folder
+     * before its files), entry names relative to dir.
      */
     private static byte[] archive(Path dir, boolean rar) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<Path> files = files(dir);
         if (rar) {
-            files.sort(Comparator.comparing(Files::isDirectory));
             out.writeBytes(new byte[]{0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00});
             rarBlock(out, 0x73, 0, new byte[6]);
             for (Path f : files) {

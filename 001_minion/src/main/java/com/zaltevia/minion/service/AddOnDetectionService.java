@@ -194,13 +194,13 @@ public class AddOnDetectionService extends Service<Void>
 				 * Since the toc version matches the addon ui version, we know
 				 * this is not an out of date addon, so don't set the version.
 				 */
-				Pattern aPattern = Pattern.compile(a.getUiVersion().trim());
-				Pattern tPattern = Pattern.compile(ver);
+				Pattern aPattern = Pattern.compile(Pattern.quote(a.getUiVersion().trim()));
+				Pattern tPattern = Pattern.compile(Pattern.quote(ver));
 
 				Matcher feedMatcher = aPattern.matcher(ver);
 				Matcher tocMatcher = tPattern.matcher(a.getUiVersion().trim());
 
-				// The versions match if either string, used as a regular expression, is found
+				// The versions match if either string, taken as literal text, is found
 				// inside the other. For example, a ui version "1.2" is found in a toc version
 				// "1.2.3", so no old version is set. A null toc version skips this check.
 				if (!feedMatcher.find() && !tocMatcher.find()) // Versions do not match
@@ -667,8 +667,9 @@ public class AddOnDetectionService extends Service<Void>
 	}
 
 	/**
-	 * Returns only the entry names directly under the addon path. If the path is null or the
-	 * plugin cannot be loaded, the list is empty.
+	 * Returns only the entry names directly under the addon path. If the path is null, the list
+	 * is empty. A plugin that cannot be loaded or a folder that cannot be created or listed fails
+	 * the task.
 	 */
 	private List<String> getFilteredDirs()
 	{
@@ -689,7 +690,7 @@ if (path != null)
 				}
 				catch (ClassNotFoundException | InstantiationException | IllegalAccessException ex)
 				{
-					Logger.getLogger(AddOnDetectionService.class.getName()).log(Level.SEVERE, null, ex);
+					throw new IllegalStateException("Couldn't load the game plugin", ex);
 
 				}
 
@@ -711,7 +712,7 @@ if (path != null)
 							}
 							catch (IOException ex)
 							{
-								Logger.getLogger(AddOnDetectionService.class.getName()).log(Level.SEVERE, null, ex);
+								throw new IllegalStateException("Couldn't list " + path, ex);
 							}
 						}
 						else
@@ -722,7 +723,7 @@ if (path != null)
 							}
 							catch (IOException ex)
 							{
-								Logger.getLogger(AddOnDetectionService.class.getName()).log(Level.SEVERE, null, ex);
+								throw new IllegalStateException("Couldn't list " + path, ex);
 							}
 						}
 
@@ -735,6 +736,8 @@ if (path != null)
 
 					}
 				}
+				else
+					throw new IllegalStateException("Couldn't create " + path);
 			}
 			finally
 			{

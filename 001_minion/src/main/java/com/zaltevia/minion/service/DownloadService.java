@@ -136,7 +136,7 @@ public class DownloadService extends Service<Void> {
             try {
                 archive = new Archive(new FileVolumeManager(file));
             } catch (RarException | IOException e) {
-                logger.severe(e.toString());
+                throw new IllegalStateException("Couldn't open archive: " + file, e);
             }
             if (archive != null) {
                 boolean hasDir = false;
@@ -147,11 +147,15 @@ public class DownloadService extends Service<Void> {
                     }
                 }
                 if (!hasDir) {
-                    return;
+                    throw new IllegalStateException("Archive has no subdirectories: " + file);
                 }
                 archive.getMainHeader().print();
                 FileHeader fileHeader = archive.nextFileHeader();
-                while(fileHeader != null && !fileHeader.isDirectory()){
+                while(fileHeader != null){
+                    if (fileHeader.isDirectory()) {
+                        fileHeader = archive.nextFileHeader();
+                        continue;
+                    }
                     try {
                         String entryName = fileHeader.getFileNameString().trim().replace("\\", sep);
                         File out = entryTarget(entryName);
@@ -225,7 +229,7 @@ public class DownloadService extends Service<Void> {
                                     os.write(buffer, 0, len);
                                 }
                             } catch (IOException ex) {
-                                logger.severe(ex.toString());
+                                throw new IllegalStateException("Couldn't extract archive entry: " + entry.getName(), ex);
                             }
                         }
                     }
@@ -233,12 +237,14 @@ public class DownloadService extends Service<Void> {
                     if (logger.isLoggable(Level.WARNING)) {
                         logger.log(Level.WARNING, "AddOn ''{0}'' has no subdirectories.", addOnDetail.getUiName());
                     }
-                    return;
+                    throw new IllegalStateException("Archive has no subdirectories: " + file);
                 }
 
             } catch (IOException ex) {
-                logger.severe(ex.toString());
+                throw new IllegalStateException("Couldn't extract archive: " + file, ex);
             }
+        } else {
+            throw new IllegalStateException("Unsupported archive type: " + mimeType);
         }
         AddOn addOn = gameInstall.getGameConfig().getAddOn(addOnDetail.getUid());
 

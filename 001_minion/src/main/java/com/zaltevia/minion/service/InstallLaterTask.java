@@ -116,7 +116,13 @@ public class InstallLaterTask extends Task<Void> {
                 logger.log(Level.FINE, "Install Later fetching {0}", url);
             }
             final HttpGet get = new HttpGet(url);
-            HttpResponse response = client.execute(get);
+            HttpResponse response;
+            try {
+                response = client.execute(get);
+            } catch (IOException ex) {
+                logger.log(Level.SEVERE, "InstallLater fetch failed: {0}; Retrying later", ex);
+                continue;
+            }
             List<InstallLater> il = getResponseList(response);
             if (il == null) {
                 logger.log(Level.SEVERE, "InstallLater failed to process {0}; Retrying later", url);
@@ -154,7 +160,7 @@ public class InstallLaterTask extends Task<Void> {
     }
 
     private void install(List<InstallLater> ils) {
-        Platform.runLater(() -> {
+        new Thread(() -> {
             List<AddOn> addOns = new ArrayList<>();
             List<DownloadRequest> downloadRequests = new ArrayList<>();
             for (InstallLater installLater : ils) {
@@ -166,7 +172,7 @@ public class InstallLaterTask extends Task<Void> {
                     }
                 }
             }
-            DownloadManager.download(downloadRequests);
+            Platform.runLater(() -> DownloadManager.download(downloadRequests));
             HttpPost post = new HttpPost(new StringBuilder(MinionController.getGlobalConfig().getFeedConfig().getInstallLaterClearUrl()).append(ConfigurationManager.getLoginId()).append(".json").toString());
             List<InstallLater> newList = null;
             try {
@@ -183,8 +189,7 @@ public class InstallLaterTask extends Task<Void> {
             if (newList != null && newList.size() > 0) {
                 install(newList);
             }
-        }
-        );
+        }, "Install Later Clear Thread").start();
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.zaltevia.minion.service.AddOnDetailsTask;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
@@ -135,6 +136,10 @@ public class AddOnUtils {
                     Files.walkFileTree(Paths.get(gameInstall.getAddOnPath().toString(), dir), new RecursiveDeleter());
                 } catch (IOException ex) {
                     logger.log(Level.SEVERE, null, ex);
+                    // A directory that is already gone is no failure; any other keeps the add-on recorded.
+                    if (!(ex instanceof NoSuchFileException)) {
+                        return;
+                    }
                 }
             }
         }

@@ -9,12 +9,12 @@ import com.zaltevia.minion.model.GameInstall;
 import com.zaltevia.minion.service.DownloadService;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
@@ -34,8 +34,8 @@ public class DownloadManager {
 
     private static final BlockingQueue<DownloadRequest> downloadQueue = new LinkedBlockingQueue<>();
 
-    // drainList is only used internally to drain downloadQueue
-    private static final List<DownloadRequest> drainList = new ArrayList<>();
+    // drainList takes the batches drained from downloadQueue; inProgress reads it from the UI thread
+    private static final List<DownloadRequest> drainList = new CopyOnWriteArrayList<>();
     /**
      * Both formats render the same instant, a short form for the per-add-on log and a long
      * month-name form for the last-update date. They are used only from the FX-thread listener in

@@ -37,10 +37,11 @@ public class ProgressManager {
                               })
                               .forEach((gameInstall) -> addGameInstall(gameInstall)); //Give this game install it's own progress map
                          
-                    }else if(c.wasRemoved()){
+                    }
+                    if(c.wasRemoved()){
                          c.getRemoved()
                               .stream()
-                              .filter(gameInstall -> progressMap.containsKey(gameInstall))
+                              .filter(gameInstall -> progressMap.containsKey(gameInstall) && !c.getAddedSubList().contains(gameInstall))
                               .map(gameInstall -> {
                                    if(logger.isLoggable(Level.FINE)){
                                         logger.log(Level.FINE, "Removing GamInstall ''{0}'' from ProgressManager.", gameInstall.getUniqueGameId());

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -122,6 +123,40 @@ class DownloadRulesTest {
         assertFalse(Files.exists(addOns.resolve("LootAlert")));
         assertFalse(xml().contains("uid=\"1005\""));
         assertFalse(fx(() -> gi.isInstalled(addOn("1005"))));
+    }
+
+    @Test
+    @Order(2)
+    void archivesThatCannotBeUnpackedInstallNothing() throws Exception {
+        ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
+            zip.putNextEntry(new ZipEntry("LootAlert/LootAlert.lua"));
+            zip.write("-- test".getBytes());
+        }
+        // A broken rar, a broken zip, and a good zip sent under a type that is neither.
+        String[][] cases = {{"application/x-rar-compressed", "not a rar"}, {"application/zip", "not a zip"},
+                {"application/octet-stream", zipBytes.toString(StandardCharsets.ISO_8859_1)}};
+        for (String[] c : cases) {
+            byte[] body = c[1].getBytes(StandardCharsets.ISO_8859_1);
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", x -> {
+                x.getResponseHeaders().set("Content-Type", c[0]);
+                x.sendResponseHeaders(200, body.length);
+                x.getResponseBody().write(body);
+                x.close();
+            });
+            server.start();
+            try {
+                AddOnDetails details = details("1005");
+                details.setUiDownload("http://127.0.0.1:" + server.getAddress().getPort() + "/LootAlert");
+                details.setUiMD5(AddOnUtils.toHexString(MessageDigest.getInstance("MD5").digest(body)));
+                assertEquals(Worker.State.FAILED, download(details), c[0]);
+            } finally {
+                server.stop(0);
+            }
+            assertFalse(xml().contains("uid=\"1005\""), c[0]);
+            assertFalse(fx(() -> gi.isInstalled(addOn("1005"))), c[0]);
+        }
     }
 
     @Test
