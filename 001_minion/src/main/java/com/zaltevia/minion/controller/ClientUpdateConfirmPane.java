@@ -195,6 +195,7 @@ public class ClientUpdateConfirmPane extends StackPane {
 			response = client.execute(get);
 		} catch (IOException ex) {
 			logger.severe(ex.toString());
+			throw new IllegalStateException("Couldn't download update: " + url, ex);
 		}
 
 		final long fileSize = response.getEntity().getContentLength();
@@ -400,6 +401,7 @@ public class ClientUpdateConfirmPane extends StackPane {
 
 		} catch (IOException ex) {
 			logger.severe(ex.toString());
+			throw new IllegalStateException("Couldn't extract update: " + inFile, ex);
 		}
 	}
 

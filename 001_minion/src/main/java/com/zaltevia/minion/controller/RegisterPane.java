@@ -29,6 +29,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.protocol.BasicHttpContext;
@@ -161,7 +162,7 @@ public class RegisterPane extends StackPane {
             try {
                 // The registration object is sent as a JSON body. An IOException leaves response
                 // null, and nothing further happens.
-                post.setEntity(new StringEntity(mapper.writeValueAsString(registration)));
+                post.setEntity(new StringEntity(mapper.writeValueAsString(registration), ContentType.APPLICATION_JSON));
                 response = client.execute(post, localContext);
             } catch (IOException ex) {
                 Logger.getLogger(RegisterPane.class.getName()).log(Level.SEVERE, null, ex);
@@ -179,7 +180,8 @@ public class RegisterPane extends StackPane {
                     MinionController.closeTopDialog();
                 } else {
                     // Any other status is read as a RegistrationError and shown in an error pane
-                    // on the root pane. The registration dialog stays open.
+                    // on the root pane; a body that is not one shows the status line instead. The
+                    // registration dialog stays open.
                     RegistrationError re = null;
                     try {
                         re = mapper.readValue(response.getEntity().getContent(), RegistrationError.class);
@@ -188,7 +190,7 @@ public class RegisterPane extends StackPane {
                     }
 
                     StandardErrorPane sep = new StandardErrorPane();
-                    sep.getErrorTextArea().setText(re.getErrorMsg());
+                    sep.getErrorTextArea().setText(re != null ? re.getErrorMsg() : "Registration failed: " + response.getStatusLine());
                     MinionController.getRootPane().getChildren().add(sep);
                 }
             }
@@ -198,7 +200,8 @@ public class RegisterPane extends StackPane {
     
     /**
      * Fetches the registration descriptor, then the captcha image from the URL it carries. If the
-     * first request fails, registration keeps its previous value.
+     * first request fails, registration keeps its previous value; with none yet, there is no
+     * captcha and Register stays disabled until a reload gets one.
      */
     private void getRegistration() {
         HttpClient client = FeedClient.getClient();
@@ -222,6 +225,11 @@ public class RegisterPane extends StackPane {
             } catch (IOException ex) {
                 Logger.getLogger(RegisterPane.class.getName()).log(Level.SEVERE, null, ex);
             }
+        }
+
+        registerButton.setDisable(registration == null);
+        if (registration == null) {
+            return;
         }
 
         // The captcha must come after the descriptor, because its URL is taken from it.

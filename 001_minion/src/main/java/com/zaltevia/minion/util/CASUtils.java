@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -53,7 +54,7 @@ public class CASUtils {
 
         try {
             String payload = mapper.writeValueAsString(accessTokenRequest);
-            post.setEntity(new StringEntity(payload));
+            post.setEntity(new StringEntity(payload, ContentType.APPLICATION_JSON));
             HttpResponse response = client.execute(post);
             int status = response.getStatusLine().getStatusCode();
 

@@ -159,9 +159,16 @@ public class WowheadDataService {
 		byte[] updateData = null;
 		try {
 			HttpResponse response = client.execute(get);
-			updateData = EntityUtils.toByteArray(response.getEntity());
+			if (response.getStatusLine().getStatusCode() == 200) {
+				updateData = EntityUtils.toByteArray(response.getEntity());
+			}
 		} catch (IOException ex) {
 			logger.log(SEVERE, null, ex);
+		}
+
+		// Without the list there is nothing to install; the next run tries again.
+		if (updateData == null) {
+			return new MTWCFile[0];
 		}
 
 		MTWCPreHeader preHeader = new MTWCPreHeader(updateData);
@@ -293,9 +300,9 @@ public class WowheadDataService {
             logger.severe(e.toString());
         }
 
-        if (response == null) {
+        if (response == null || response.getStatusLine().getStatusCode() != 200) {
 			if (logger.isLoggable(FINE)) {
-				logger.log(FINE, "Null response getting +Wowhead_Looter file ({0}).", addOnPath);
+				logger.log(FINE, "Null or failed response getting +Wowhead_Looter file ({0}).", addOnPath);
 			}
 		} else {
 			byte[] buffer = new byte[1024];
@@ -390,6 +397,10 @@ public class WowheadDataService {
 					}
 
 					File gzipFile = new File(gzipDir.toString() + "/" + file.toFile().getName() + ".gz");
+					// Another account or realm can have a file of the same name: number the later ones.
+					for (int n = 1; gzipFile.exists(); n++) {
+						gzipFile = new File(gzipDir.toString() + "/" + n + "_" + file.toFile().getName() + ".gz");
+					}
 					byte[] buffer = new byte[1024];
 
 					int count = 0;

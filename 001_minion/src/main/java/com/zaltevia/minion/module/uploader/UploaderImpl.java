@@ -35,6 +35,8 @@ public class UploaderImpl implements Uploader {
 
 	private final DataCollection dataCollection;
 	private final Path path;
+	// Set by the first 400, so that the upload is retried once only.
+	private boolean retried = false;
 
 	@AssistedInject
 	public UploaderImpl(@Assisted("dataCollection") DataCollection dataCollection, @Assisted("path") Path path) {
@@ -97,17 +99,21 @@ public class UploaderImpl implements Uploader {
 					}
 					break;
 
-				// A 400 is treated as an expired token: refresh it, then retry the whole upload.
-				// The return skips the delete here because the retry deletes.
+				// A first 400 is treated as an expired token: refresh it, then retry the whole
+				// upload. The return skips the delete here because the retry deletes. A second 400
+				// falls through to the warning below.
 				case 400:
 
-					if (logger.isLoggable(Level.FINE)) {
-						logger.fine("Access token is expired, initiating refresh.");
-					}
+					if (!retried) {
+						if (logger.isLoggable(Level.FINE)) {
+							logger.fine("Access token is expired, initiating refresh.");
+						}
 
-					CASUtils.getRefreshToken();
-					upload();
-					return;
+						retried = true;
+						CASUtils.getRefreshToken();
+						upload();
+						return;
+					}
 
 				default: {
 					if (logger.isLoggable(Level.WARNING)) {
