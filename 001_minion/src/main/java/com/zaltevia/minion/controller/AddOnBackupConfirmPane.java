@@ -57,6 +57,9 @@ public class AddOnBackupConfirmPane extends StackPane {
     private void initialize() {
         backupProgress.setVisible(false);
         yesButton.setOnAction((ActionEvent event) -> {
+            // A second answer would close a second dialog, the one below this.
+            yesButton.setDisable(true);
+            noButton.setDisable(true);
             // Zipping runs on its own thread so the FX thread stays free; every UI change goes
             // back through Platform.runLater.
             Thread thread = new Thread(() -> {
@@ -65,9 +68,14 @@ public class AddOnBackupConfirmPane extends StackPane {
                     // A negative progress value makes the bar indeterminate.
                     backupProgress.setProgress(-1f);
                 });
-                createZips();
+                // A failure is logged, so the dialog still closes and the latch is still released.
+                try {
+                    createZips();
+                } catch (RuntimeException ex) {
+                    logger.log(Level.SEVERE, "Backup failed: ", ex);
+                }
                 // Closing the dialog and releasing the latch run together on the FX thread, after
-                // all zips are written.
+                // the zips are written or the backup failed.
                 Platform.runLater(() -> {
                     MinionController.closeTopDialog();
                     latch.countDown();

@@ -25,6 +25,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.collections.ObservableSet;
+import javafx.collections.SetChangeListener;
+import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -118,6 +122,13 @@ public class AddOnDetailsPane extends VBox {
     private final AddOn addOn;
     private final ListView<AddOn> inList;
     private final GameManager gameManager = GameManager.getInstance();
+    /**
+     * The listeners of the add-on loaded last, removed on the next load. The ignored set is a view
+     * that the install holds only weakly, so a closed pane is not kept alive by the install.
+     */
+    private ObservableSet<AddOn> ignoredAddOns;
+    private SetChangeListener<AddOn> ignoredAddOnListener;
+    private ChangeListener<Worker.State> loadStateListener;
 
     public AddOnDetailsPane(AddOn addOn, ListView<AddOn> inList) {
         this.addOn = addOn;
@@ -219,7 +230,11 @@ public class AddOnDetailsPane extends VBox {
         // Elements are compared by identity, so only this exact AddOn instance changes the header.
         // Being ignored shows INSTALLED; on removal from the ignored set, it shows OUT_OF_DATE
         // again only if still in the out-of-date map.
-        gameInstall.addIgnoredAddOnListener(change -> {
+        if (ignoredAddOns != null) {
+            ignoredAddOns.removeListener(ignoredAddOnListener);
+        }
+        ignoredAddOns = gameInstall.getIgnoredAddOns();
+        ignoredAddOnListener = change -> {
             if (change.wasAdded()) {
                 if (change.getElementAdded() == addOn) {
                     detailsHeader.setInstallState(InstallState.INSTALLED);
@@ -235,7 +250,11 @@ public class AddOnDetailsPane extends VBox {
                     }
                 }
             }
-        });
+        };
+        ignoredAddOns.addListener(ignoredAddOnListener);
+        // The bar no longer follows the add-on shown before, whose completion would mark this one
+        // installed.
+        detailsHeader.getInstallProgress().progressProperty().unbind();
         // Installed wins over installing; only an add-on not yet installed shows live progress.
         if (installed) {
             if (outOfDate) {
@@ -257,7 +276,8 @@ public class AddOnDetailsPane extends VBox {
 
         // Add update info, if any.
         AddOn a = AddOnUtils.getAddOnDetails(addOn, gameConfig, false);
-        // Details may be null; the link and separator are hidden when there is no changelog text.
+        // Details may be null; the link and separator are hidden when there is no changelog text
+        // and shown again for an add-on that has one.
         String changelog = a.getDetails() != null ? a.getDetails().getUiChangeLog() : null;
         if (changelog != null && !changelog.isEmpty()) {
             changelogLink.setOnAction((ActionEvent event) -> {
@@ -265,6 +285,8 @@ public class AddOnDetailsPane extends VBox {
                         a, this.gameManager.getCurrentGameInstall());
                 MinionController.getRootPane().getChildren().add(cvp);
             });
+            changelogSep.setVisible(true);
+            changelogLink.setVisible(true);
         } else {
             changelogSep.setVisible(false);
             changelogLink.setVisible(false);
@@ -371,8 +393,12 @@ public class AddOnDetailsPane extends VBox {
                 WebEngine we = description.getEngine();
                 // Runs on each load-state change; the document is null until one exists. Each
                 // anchor's click opens the system browser, and preventDefault stops the WebView
-                // from navigating itself.
-                we.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
+                // from navigating itself. The listener of the add-on shown before is removed, so
+                // a link gets one click handler.
+                if (loadStateListener != null) {
+                    we.getLoadWorker().stateProperty().removeListener(loadStateListener);
+                }
+                loadStateListener = (observable, oldState, newState) -> {
                     description.setBlendMode(BlendMode.LIGHTEN);
                     Document document = we.getDocument();
                     if (document != null) {
@@ -393,7 +419,8 @@ public class AddOnDetailsPane extends VBox {
                             }, false);
                         }
                     }
-                });
+                };
+                we.getLoadWorker().stateProperty().addListener(loadStateListener);
                 we.loadContent(sb.toString());
             } else {
                 if (logger.isLoggable(Level.WARNING)) {

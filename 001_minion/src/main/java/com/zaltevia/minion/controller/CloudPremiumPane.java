@@ -217,17 +217,19 @@ public class CloudPremiumPane extends StackPane {
 
         String addOns = null;
         try {
-            // The "\\Z" delimiter reads the whole file as one token. An empty file has no token,
-            // and next() then throws NoSuchElementException.
-            addOns = new Scanner(restorePath.toFile()).useDelimiter("\\Z").next();
+            // The "\\Z" delimiter reads the whole file as one token. An empty file, from a backup
+            // with no add-ons, has no token and gives an empty list.
+            Scanner scanner = new Scanner(restorePath.toFile()).useDelimiter("\\Z");
+            addOns = scanner.hasNext() ? scanner.next() : "";
         } catch (IOException ex) {
             logger.log(Level.SEVERE, null, ex);
         }
 
         List<DownloadRequest> downloadRequests = new ArrayList<>();
 
-        // The file has a trailing comma, which split drops, e.g. "12,40," gives ["12", "40"].
-        String[] splitAddOns = addOns.split(",");
+        // The file has a trailing comma, which split drops, e.g. "12,40," gives ["12", "40"]. An
+        // empty text gives no uids, where split would give one empty uid.
+        String[] splitAddOns = addOns.isEmpty() ? new String[0] : addOns.split(",");
 
         for (String addOn : splitAddOns) {
 

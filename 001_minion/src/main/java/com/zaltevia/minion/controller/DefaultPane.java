@@ -60,7 +60,8 @@ public class DefaultPane extends StackPane {
         
         we.load(gameConfig.getOptions().getDefaultPane().getUrl());
        
-        // This runs on every state change of the load worker, not only when loading completes.
+        // This runs on every state change of the load worker, not only when loading completes, so
+        // the document is null until one exists.
         we.getLoadWorker().stateProperty().addListener((ChangeListener)(ObservableValue observable, Object oldState, Object newState) -> {
             
             Platform.runLater(() -> {
@@ -68,6 +69,9 @@ public class DefaultPane extends StackPane {
             });
             
             Document document = we.getDocument();
+            if (document == null) {
+                return;
+            }
             NodeList nodeList = document.getElementsByTagName("a");
             
             for (int i = 0; i < nodeList.getLength(); i++) {

@@ -152,13 +152,13 @@ public class FileBrowser extends StackPane {
          * Fills one level ahead: each child of the expanded item gets its own subfolders, so their
          * expand arrows appear. The handler sits on first-level items, but TreeItem events bubble
          * to ancestors, so expansions deeper in that branch land here too. getTreeItem() names the
-         * item that was expanded.
+         * item that was expanded. A child already filled by an earlier expansion is left as it is.
          */
         @Override
         public void handle(TreeItem.TreeModificationEvent<File> t) {
             for (TreeItem<File> sub : t.getTreeItem().getChildren()) {
                 File[] dirs = sub.getValue().listFiles(new FileBrowserFilter());
-                if (dirs != null) {
+                if (dirs != null && sub.getChildren().isEmpty()) {
                     for (File dir : dirs) {
                         sub.getChildren().add(new TreeItem<>(dir));
                     }

@@ -60,6 +60,9 @@ public class FindMorePane extends SearchController {
     /* GameInstall requiring AddOns */
     private final GameInstall gameInstall;
 
+    /* Number of the search started last; only its results are shown */
+    private int searchCount;
+
     /**
      * The first entry of the version filter. search() treats index 0 as no version filter.
      */
@@ -191,37 +194,44 @@ public class FindMorePane extends SearchController {
     }
 
     /**
-     * Each call, one per key release, starts a new thread for filtering and sorting. The result
-     * list is handed to the FX thread through Platform.runLater.
+     * Each call, one per key release, starts a new thread for filtering and sorting. The controls
+     * are read before it starts, on the FX thread. The result list is handed to the FX thread
+     * through Platform.runLater, and is dropped if a later search has started meanwhile.
      */
     private void search() {
+        // Lower-cased once here, to match the lower-cased add-on name and author for a
+        // case-insensitive search.
+        String searchText = searchAvailable.getText().toLowerCase();
+        // Index -1, an empty combo box, applies no filter, like index 0.
+        int categoryIndex = categoryComboBox.getSelectionModel().getSelectedIndex();
+        Category category = categoryComboBox.getSelectionModel().getSelectedItem();
+        int versionIndex = versionFilter.getSelectionModel().getSelectedIndex();
+        GameVersion version = versionFilter.getSelectionModel().getSelectedItem();
+        AddOnSort sort = availableSort.getSelectionModel().getSelectedItem();
+        int searchId = ++searchCount;
         (new Thread(() -> {
-
-            // Lower-cased once here, to match the lower-cased add-on name and author for a
-            // case-insensitive search.
-            String searchText = searchAvailable.getText().toLowerCase();
 
             /* Create a stream of addons so we can filter and sort */
             Stream<AddOn> interimResult = gameInstall.getGameConfig().getAddOns().stream();
 
             /* Filter by category */
-            if (categoryComboBox.getSelectionModel().getSelectedIndex() != 0) {
-                interimResult = interimResult.filter(addOn -> addOn.getCategoryId().equals(categoryComboBox.getSelectionModel().getSelectedItem().getUiCatId()));;
+            if (categoryIndex > 0) {
+                interimResult = interimResult.filter(addOn -> addOn.getCategoryId().equals(category.getUiCatId()));;
             }
 
             /* Filter by version */
-            if (versionFilter.getSelectionModel().getSelectedIndex() != 0) {
-                interimResult = interimResult.filter(addOn -> addOn.getVersions().contains(versionFilter.getSelectionModel().getSelectedItem().getVersion()));;
+            if (versionIndex > 0) {
+                interimResult = interimResult.filter(addOn -> addOn.getVersions().contains(version.getVersion()));;
             }
 
             /* Filter by title and author */
-            if (!searchAvailable.getText().trim().isEmpty()) {
+            if (!searchText.trim().isEmpty()) {
                 interimResult = interimResult.filter(addOn -> (addOn.getUiName().toLowerCase().contains(searchText) ||
                         addOn.getUiAuthorName().toLowerCase().contains(searchText)));
             }
 
             /* Add sort stipulations */
-            AddOnSort selectedSort = availableSort.getSelectionModel().getSelectedItem();
+            AddOnSort selectedSort = sort;
             // With nothing selected, the results are sorted by title.
             if (selectedSort == null) {
                 selectedSort = AddOnSort.TITLE;
@@ -291,7 +301,9 @@ public class FindMorePane extends SearchController {
             // ListView items must be replaced on the FX application thread, not on this worker
             // thread.
             Platform.runLater(() -> {
-                availableAddOns.setItems(observableSearchResults);
+                if (searchId == searchCount) {
+                    availableAddOns.setItems(observableSearchResults);
+                }
             });
         })).start();
     }

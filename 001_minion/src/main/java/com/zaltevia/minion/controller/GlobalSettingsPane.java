@@ -313,7 +313,11 @@ public class GlobalSettingsPane extends VBox {
                         break;
                     case 2:
                         proxyConfig.setType(ProxyType.CUSTOM);
-                        proxyConfig.setProxyHost(host.getText());
+                        // A blank host field, never filled unless the stored type was CUSTOM,
+                        // keeps the host already held in proxyConfig.
+                        if (!host.getText().trim().isEmpty()) {
+                            proxyConfig.setProxyHost(host.getText());
+                        }
                         // A blank port field keeps the port already held in proxyConfig. Any other
                         // text that does not parse stores 0.
                         if (!port.getText().trim().isEmpty()) {

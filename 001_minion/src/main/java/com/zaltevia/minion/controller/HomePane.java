@@ -46,10 +46,11 @@ public class HomePane extends ScrollPane {
         // Scroll the pane in fixed steps
         homeScrollPane.addEventFilter(ScrollEvent.SCROLL, (ScrollEvent event) -> {
             // Every wheel event moves one tenth of the scroll range, whatever the size of its
-            // delta. On the default 0 to 1 range, ten notches go from top to bottom.
+            // delta. On the default 0 to 1 range, ten notches go from top to bottom. One with no
+            // vertical delta, such as a horizontal scroll, is left alone.
             if (event.getDeltaY() < 0) {
                 homeScrollPane.setVvalue(homeScrollPane.getVvalue() + .1);
-            } else {
+            } else if (event.getDeltaY() > 0) {
                 homeScrollPane.setVvalue(homeScrollPane.getVvalue() - .1);
             }
         });

@@ -75,6 +75,8 @@ public class InstalledPane extends SearchController {
     private final GameInstall gameInstall;
     private final OptionsPane optionsPane;
     private static final Map<String, ProgressBar> progressBars = new HashMap<>();
+    // Number of the search started last; only its results are shown.
+    private int searchCount;
 
     /**
      * Both fields are assigned before load(), because load() calls initialize(), which already
@@ -222,9 +224,21 @@ public class InstalledPane extends SearchController {
 
     /**
      * Each call starts a new thread that filters and sorts the installed add-ons, then hands the
-     * result to the FX application thread.
+     * result to the FX application thread. The controls are read on the FX thread before the
+     * thread starts, and a result is dropped if a later search has started meanwhile.
      */
     private void search() {
+        // Calls from other threads, such as the add-on set listeners, are moved to the FX thread.
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(this::search);
+            return;
+        }
+        // Matching is a case-insensitive substring test on name or author. Text that is empty
+        // or only whitespace applies no filter. Otherwise the untrimmed lowercase text is
+        // matched.
+        String searchText = searchInstalled.getText().toLowerCase();
+        AddOnSort sort = installedSort.getSelectionModel().getSelectedItem();
+        int searchId = ++searchCount;
         new Thread(() -> {
             // Arguments are swapped so out-of-date add-ons come first. For example, left out of
             // date and right current gives compare(false, true) = -1, so left sorts ahead.
@@ -243,17 +257,13 @@ public class InstalledPane extends SearchController {
                 ((left, right) -> right.getUiFavoriteTotal().compareTo(left.getUiFavoriteTotal()));
             Comparator<AddOn> byDate = 
                 ((left, right) -> right.getUiDate().compareTo(left.getUiDate()));
-            // Matching is a case-insensitive substring test on name or author. Text that is empty
-            // or only whitespace applies no filter. Otherwise the untrimmed lowercase text is
-            // matched.
-            String searchText = searchInstalled.getText().toLowerCase();
             Stream<AddOn> interimResult = gameInstall.getInstalledAddOns().stream();
-            if (!searchInstalled.getText().trim().isEmpty()) {
+            if (!searchText.trim().isEmpty()) {
                 interimResult = interimResult.filter((addOn) -> 
                     (addOn.getUiName().toLowerCase().contains(searchText) 
                     || addOn.getUiAuthorName().toLowerCase().contains(searchText)));
             }
-            AddOnSort selectedSort = installedSort.getSelectionModel().getSelectedItem();
+            AddOnSort selectedSort = sort;
             // With no selection, sorting falls back to title.
             if (selectedSort == null) {
                 selectedSort = AddOnSort.TITLE;
@@ -280,7 +290,9 @@ public class InstalledPane extends SearchController {
             // whole.
             ObservableList<AddOn> observableSearchResults = FXCollections.observableArrayList(searchResults);
             Platform.runLater(() -> {
-                installedAddOns.setItems(observableSearchResults);
+                if (searchId == searchCount) {
+                    installedAddOns.setItems(observableSearchResults);
+                }
             });
         }).start();
     }

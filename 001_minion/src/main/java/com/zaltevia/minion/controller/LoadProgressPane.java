@@ -48,7 +48,7 @@ public class LoadProgressPane extends StackPane {
     public void addStatus(String msg) {
         Platform.runLater(() -> {
             statusTextArea.appendText(msg + "\n");
-            statusTextArea.setScrollTop(Double.MIN_VALUE);
+            statusTextArea.setScrollTop(Double.MAX_VALUE);
         });
     }
     

@@ -45,6 +45,8 @@ public class PictureViewPane extends VBox {
     private final AddOn addOn;
 
     private Node piv = null;
+    // The image asked for last; one still loading from an earlier press is not shown.
+    private Image currentImage;
     private final GameInstall gameInstall;
 
     /**
@@ -148,6 +150,10 @@ public class PictureViewPane extends VBox {
     }
 
     private void resetImage(final int i) {
+        // With no images there is nothing to step to.
+        if (imgCount == 0) {
+            return;
+        }
         // Cleared first so the bar does not show the previous image's progress.
         imageProgress.setProgress(0);
         index = i;
@@ -158,16 +164,22 @@ public class PictureViewPane extends VBox {
         // Loads in the background and reports progress through progressProperty(). index must be
         // within the image list.
         final Image image = new Image(addOn.getUiIMGs().get(index), true);
+        currentImage = image;
         final ImageView imageView = new ImageView(image);
         imageView.setFitHeight(470.0);
         imageView.setFitWidth(630.0);
         imageView.setPreserveRatio(true);
 
-        // Child 1 is the image currently shown. The box is rebuilt as [shown, bar], which drops
-        // any image still fading. Example: [bar, old] becomes [old, bar], then [old, bar, new] on
-        // completion, then [bar, new] after the fade.
-        if (imageBox.getChildren().size() > 1) {
-            piv = imageBox.getChildren().get(1);
+        // The image currently shown is the last child other than the bar: [bar, old] when idle,
+        // [old, bar] while the next one loads and [old, bar, new] while fading. The box is rebuilt
+        // as [shown, bar], which drops any image still fading. Example: [bar, old] becomes [old,
+        // bar], then [old, bar, new] on completion, then [bar, new] after the fade.
+        int shown = imageBox.getChildren().size() - 1;
+        if (imageBox.getChildren().get(shown) == imageProgress) {
+            shown--;
+        }
+        if (shown >= 0) {
+            piv = imageBox.getChildren().get(shown);
             imageBox.getChildren().clear();
             imageBox.getChildren().add(piv);
             imageBox.getChildren().add(imageProgress);
@@ -177,7 +189,12 @@ public class PictureViewPane extends VBox {
             piv = new ImageView();
         }
 
+        // Kept for this image's fade, since a later press replaces piv.
+        final Node outgoing = piv;
         image.progressProperty().addListener((observable, oldValue, newValue) -> {
+            if (image != currentImage) {
+                return;
+            }
             imageProgress.setProgress(newValue.doubleValue());
             if (newValue.doubleValue() == 1.0) {
                 // The new image goes on top and fades in over 250 ms while the outgoing image
@@ -187,14 +204,14 @@ public class PictureViewPane extends VBox {
                 fadeInTransition.setFromValue(0.0);
                 fadeInTransition.setToValue(1.0);
                 fadeInTransition.setCycleCount(1);
-                FadeTransition fadeOutTransition = new FadeTransition(Duration.millis(250), piv);
+                FadeTransition fadeOutTransition = new FadeTransition(Duration.millis(250), outgoing);
                 fadeOutTransition.setFromValue(1.0);
                 fadeOutTransition.setToValue(0.0);
                 fadeOutTransition.setCycleCount(1);
                 ParallelTransition pt = new ParallelTransition(fadeInTransition, fadeOutTransition);
                 pt.setCycleCount(1);
                 pt.play();
-                pt.setOnFinished(event -> imageBox.getChildren().remove(piv));
+                pt.setOnFinished(event -> imageBox.getChildren().remove(outgoing));
             }
         });
     }

@@ -12,6 +12,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.control.ListView;
@@ -107,6 +110,21 @@ class AddGameTest {
             return null;
         });
         assertEquals(folder.getValue().getAbsolutePath(), fx(() -> browser.getPathTextField().getText()));
+        // Expanding /usr again, after a collapse, lists each subfolder's own subfolders once.
+        TreeItem<File> usr = fx(() -> tree.getRoot().getChildren().stream().filter(i -> i.getValue().getName().equals("usr"))
+                .findFirst().get());
+        Function<TreeItem<File>, List<Integer>> counts = item -> item.getChildren().stream().map(c -> c.getChildren().size())
+                .collect(Collectors.toList());
+        List<Integer> once = fx(() -> {
+            usr.setExpanded(true);
+            return counts.apply(usr);
+        });
+        assertTrue(once.stream().anyMatch(n -> n > 0));
+        assertEquals(once, fx(() -> {
+            usr.setExpanded(false);
+            usr.setExpanded(true);
+            return counts.apply(usr);
+        }));
 
         select(browser, home.resolve("MyAddOns"));
         GameInstall added = games.getGameInstalls().get(0);

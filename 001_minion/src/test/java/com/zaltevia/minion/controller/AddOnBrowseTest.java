@@ -6,6 +6,7 @@ import com.zaltevia.minion.controller.cell.InstalledAddOnCell;
 import com.zaltevia.minion.model.AddOn;
 import com.zaltevia.minion.model.AddOnSort;
 import com.zaltevia.minion.model.GameInstall;
+import com.zaltevia.minion.util.AddOnUtils;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -142,10 +143,18 @@ class AddOnBrowseTest {
                 + ".dispatchEvent(new MouseEvent('click', {bubbles: true, cancelable: true}))")));
         opened(base + "pages/info.html#guide");
         int at = names(list).indexOf("BagSorter");
+        // The next add-on has no change log; stepping back shows BagSorter's link again.
+        AddOn next = list.getItems().get(at + 1);
+        fx(() -> {
+            AddOnUtils.getAddOnDetails(next, wow.getGameConfig(), false).getDetails().setUiChangeLog(null);
+            return null;
+        });
         click(details, "nextButton");
-        assertEquals(list.getItems().get(at + 1).getUiName(), fx(() -> ((Label) details.lookup("#titleLabel")).getText()));
+        assertEquals(next.getUiName(), fx(() -> ((Label) details.lookup("#titleLabel")).getText()));
+        assertFalse(fx(() -> details.lookup("#changelogLink").isVisible()));
         click(details, "previousButton");
         assertEquals("BagSorter", fx(() -> ((Label) details.lookup("#titleLabel")).getText()));
+        assertTrue(fx(() -> details.lookup("#changelogLink").isVisible()));
     }
 
     @Test

@@ -168,6 +168,16 @@ class StartTest {
         }
         click(gsp, "closeButton");
         assertFalse(fx(() -> MinionController.getRootPane().getChildren().contains(gsp)));
+        // Opened again with DEFAULT stored, the host field is blank; choosing custom keeps the host.
+        click(minion, "settingsButton");
+        GlobalSettingsPane again = top(GlobalSettingsPane.class);
+        fx(() -> {
+            ((RadioButton) again.lookup("#customRadio")).fire();
+            assertEquals("proxy.test", ConfigurationManager.getProxyConfig().getProxyHost());
+            ((RadioButton) again.lookup("#defaultRadio")).fire();
+            return null;
+        });
+        click(again, "closeButton");
     }
 
     @Test
@@ -192,7 +202,7 @@ class StartTest {
             type(register, field, "new@example.com");
         }
         for (String field : List.of("passwordField", "passwordConfirmField")) {
-            type(register, field, "pass1");
+            type(register, field, "пароль1");
         }
         type(register, "answerTextField", "WRONG");
         click(register, "registerButton");
@@ -203,7 +213,10 @@ class StartTest {
         type(top(RegisterPane.class), "answerTextField", log.get(log.size() - 1).replaceFirst(".*: ", ""));
         click(register, "registerButton");
 
-        LoginPane login = logIn("new@example.com", "pass1");
+        // Sent as UTF-8, a password of other letters than Latin-1 ones is told apart from another.
+        logIn("new@example.com", "паролъ1");
+        click(top(StandardErrorPane.class), "errorButton");
+        LoginPane login = logIn("new@example.com", "пароль1");
         waitFor("logged in", () -> fx(() -> !MinionController.getRootPane().getChildren().contains(login)));
         assertEquals("new@example.com", ConfigurationManager.getLoginId());
         assertTrue(ConfigurationManager.getAccessToken().startsWith("AT."));
