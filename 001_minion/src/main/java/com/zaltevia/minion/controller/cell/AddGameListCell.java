@@ -98,6 +98,8 @@ public class AddGameListCell extends ListCell<GameConfig> {
             });
 
             setGraphic(agc);
+        } else {
+            setGraphic(null);
         }
     }
 }

@@ -17,8 +17,10 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.beans.property.ReadOnlyDoubleProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.collections.MapChangeListener;
+import javafx.collections.ObservableList;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
@@ -43,6 +45,15 @@ public class AvailableAddOnCell extends ListCell<AddOn> {
      * capturing the item.
      */
     private AddOn addOn;
+    /**
+     * The listeners this cell has added, kept so they are taken off again before the cell adds
+     * them for its next item. installedInGames is the add-on's view the listener is on, held here
+     * so the view stays alive and the listener can be removed from it.
+     */
+    private ChangeListener<String> versionListener;
+    private ObservableList<GameInstall> installedInGames;
+    private ListChangeListener<GameInstall> installedInGamesListener;
+    private MapChangeListener<AddOn, ReadOnlyDoubleProperty> progressListener;
 
 
     /**
@@ -72,6 +83,13 @@ public class AvailableAddOnCell extends ListCell<AddOn> {
             // The cell keeps its previous add-on and graphic.
             return;
         } else {
+            // The listeners added below for the add-on shown before come off it first.
+            if (versionListener != null) {
+                addOn.getUiVersionProperty().removeListener(versionListener);
+            }
+            if (installedInGames != null) {
+                installedInGames.removeListener(installedInGamesListener);
+            }
             addOn = item;
         }
 
@@ -88,7 +106,7 @@ public class AvailableAddOnCell extends ListCell<AddOn> {
         }
         // The reused progress bar may still be bound to the download of the add-on shown before.
         // Unbinding keeps that progress off this item. The bar is bound again below only when this
-        // add-on starts downloading.
+        // add-on is downloading or starts downloading.
         availableCell.getInstallProgressBar().progressProperty().unbind();
         if (logger.isLoggable(Level.FINEST)) {
             logger.log(Level.FINEST, "(post-unbind) ProgressProperty for {0} is {1}", new Object[]{addOn.getUiName(), (availableCell.getInstallProgressBar().progressProperty().isBound() ? "bound." : "not bound.")});
@@ -112,9 +130,10 @@ public class AvailableAddOnCell extends ListCell<AddOn> {
                 addOn.getUiFavoriteTotal()));
         availableCell.getStatsBox().getVersionLabel().setText(addOn.getUiVersion());
 
-        addOn.getUiVersionProperty().addListener((observable, oldValue, newValue) -> {
+        versionListener = (observable, oldValue, newValue) -> {
             availableCell.getStatsBox().getVersionLabel().setText(newValue);
-        });
+        };
+        addOn.getUiVersionProperty().addListener(versionListener);
 
         boolean installing = progressManager.isInProgress(addOn, gameInstall);
         boolean installed = addOn.isInstalled(gameInstall);
@@ -131,6 +150,7 @@ public class AvailableAddOnCell extends ListCell<AddOn> {
         } else if (installing) {
             /* the addon is currently being installed */
             availableCell.setInstallState(InstallState.INSTALLING);
+            availableCell.getInstallProgressBar().progressProperty().bind(progressManager.getProgressProperty(addOn, gameInstall));
         } else {
             /* it's always good to have a fall-back to prevent missing an
              * important part of the addon installation process.
@@ -150,18 +170,23 @@ public class AvailableAddOnCell extends ListCell<AddOn> {
 
         // Keeps the state in step when this add-on's set of installed games changes after the cell
         // is drawn.
-        addOn.addInstalledInGamesListener((ListChangeListener.Change<? extends GameInstall> change) -> {
+        installedInGames = addOn.getInstalledInGames();
+        installedInGamesListener = (ListChangeListener.Change<? extends GameInstall> change) -> {
             if (addOn.getInstalledInGames().contains(gameInstall)) {
                 availableCell.setInstallState(InstallState.INSTALLED);
             } else {
                 availableCell.setInstallState(InstallState.NOT_INSTALLED);
             }
-        });
+        };
+        installedInGames.addListener(installedInGamesListener);
 
         // Assumes the progress map already holds an entry for this game install. Only additions
         // for this add-on matter. A new entry means its download started, so the bar is bound to
-        // that progress.
-        progressManager.getProgressMap().get(gameInstall).addListener((MapChangeListener.Change<? extends AddOn, ? extends ReadOnlyDoubleProperty> change)
+        // that progress. The listener added for the item shown before is removed first.
+        if (progressListener != null) {
+            progressManager.getProgressMap().get(gameInstall).removeListener(progressListener);
+        }
+        progressListener = (MapChangeListener.Change<? extends AddOn, ? extends ReadOnlyDoubleProperty> change)
                 -> {
             if (change.wasAdded() && change.getKey().equals(addOn) && progressManager.getProgressMap().get(gameInstall).containsKey(addOn)) {
                 if (logger.isLoggable(Level.FINER)) {
@@ -170,7 +195,8 @@ public class AvailableAddOnCell extends ListCell<AddOn> {
                 availableCell.setInstallState(InstallState.INSTALLING);
                 availableCell.getInstallProgressBar().progressProperty().bind(progressManager.getProgressProperty(addOn, gameInstall));
             }
-        });
+        };
+        progressManager.getProgressMap().get(gameInstall).addListener(progressListener);
 
         setGraphic(availableCell);
     }

@@ -29,6 +29,7 @@ public class BackupListCell extends ListCell<Path> {
     protected void updateItem(Path path, boolean empty) {
         super.updateItem(path, empty);
         if (path == null) {
+            setGraphic(null);
             return;
         }
 

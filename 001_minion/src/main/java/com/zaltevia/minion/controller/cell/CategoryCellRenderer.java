@@ -39,6 +39,7 @@ public class CategoryCellRenderer implements Callback<ListView<Category>, ListCe
 				setGraphic(cc);
 			} else {
 				setText(null);
+				setGraphic(null);
 			}
 		}
 	}

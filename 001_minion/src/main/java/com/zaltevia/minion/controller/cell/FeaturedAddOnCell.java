@@ -37,6 +37,7 @@ public class FeaturedAddOnCell extends ListCell<HomeAddOn> {
 			
 			// Entries whose add-on is not loaded get no graphic.
 			if (refAddOn == null) {
+				setGraphic(null);
 				return;
 			}
 			
@@ -63,6 +64,8 @@ public class FeaturedAddOnCell extends ListCell<HomeAddOn> {
 			});
 			
 			setGraphic(featuredCell);
+		} else {
+			setGraphic(null);
 		}
 	}
 }

@@ -26,6 +26,8 @@ public class FileBrowserListCell extends ListCell<File> {
         	} else {
         		setText(file.getName());
         	}
+        } else {
+        	setText(null);
         }
     }
 }

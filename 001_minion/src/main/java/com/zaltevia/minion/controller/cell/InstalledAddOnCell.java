@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.beans.property.DoubleProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.MapChangeListener;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ListCell;
@@ -47,6 +48,17 @@ public class InstalledAddOnCell extends ListCell<AddOn> {
     private boolean versionMatch = true;
 
     private AddOn addOn;
+
+    /**
+     * The listeners this cell has added, kept so none is added twice. The version listener comes
+     * off the add-on shown before, the progress listener off the progress map, before they are
+     * added again. The out-of-date listener reads the shown add-on, so it is added only once.
+     */
+    private ChangeListener<String> versionListener;
+
+    private MapChangeListener<AddOn, String> outOfDateListener;
+
+    private MapChangeListener<AddOn, DoubleProperty> progressListener;
 
     /**
      * @param gameInstall the game install
@@ -81,6 +93,10 @@ public class InstalledAddOnCell extends ListCell<AddOn> {
             return; //don't load add-ons that don't belong to the current tab
         }
 
+        // The version listener added for the add-on shown before comes off it first.
+        if (versionListener != null) {
+            addOn.getUiVersionProperty().removeListener(versionListener);
+        }
         addOn = item;
         ContextMenu contextMenu = new ContextMenu();
 
@@ -133,17 +149,19 @@ public class InstalledAddOnCell extends ListCell<AddOn> {
                 .setText(NumberFormat.getInstance(Locale.US).format(addOn.getUiFavoriteTotal()));
         installedCell.getStatsBox().getVersionLabel().setText(addOn.getUiVersion());
         // Keeps the version label in step with later changes to the add-on's version.
-        addOn.getUiVersionProperty().addListener(
-                (observable, oldValue, newValue) -> installedCell.getStatsBox().getVersionLabel().setText(newValue));
+        versionListener =
+                (observable, oldValue, newValue) -> installedCell.getStatsBox().getVersionLabel().setText(newValue);
+        addOn.getUiVersionProperty().addListener(versionListener);
 
         // A non-null old version means the installed version is compared with the feed version.
         String v = gameInstall.getOldVersion(addOn); //check if tooltip needs to be displayed
+        versionMatch = true;
         if (v != null) {
-            // Each version is compiled as a regex and searched for inside the other. The mismatch
-            // view appears only when neither is found, so feed "1.2" against installed "1.2.3"
-            // counts as a match.
-            Pattern feedPattern = Pattern.compile(addOn.getUiVersion().trim());
-            Pattern tocPattern = Pattern.compile(v);
+            // Each version is searched for as plain text inside the other. The mismatch view
+            // appears only when neither is found, so feed "1.2" against installed "1.2.3" counts
+            // as a match.
+            Pattern feedPattern = Pattern.compile(Pattern.quote(addOn.getUiVersion().trim()));
+            Pattern tocPattern = Pattern.compile(Pattern.quote(v));
             Matcher feedMatcher = feedPattern.matcher(v);
             Matcher tocMatcher = tocPattern.matcher(addOn.getUiVersion().trim());
             boolean feedMatches = feedMatcher.find();
@@ -200,20 +218,26 @@ public class InstalledAddOnCell extends ListCell<AddOn> {
 
         // Fires for every change in the out-of-date map. Only entries for this cell's add-on
         // change its state, and a removal marks it up to date.
-        gameInstall.addOutOfDateAddOnsListener(change -> {
-            if (change.wasAdded()) { //mark as out-of-date
-                if (change.getKey().equals(addOn)) {
-                    installedCell.setUpdateState(UpdateState.OUT_OF_DATE, gameInstall);
+        if (outOfDateListener == null) {
+            outOfDateListener = change -> {
+                if (change.wasAdded()) { //mark as out-of-date
+                    if (change.getKey().equals(addOn)) {
+                        installedCell.setUpdateState(UpdateState.OUT_OF_DATE, gameInstall);
+                    }
+                } else { //mark as up-to-date
+                    if (change.getKey().equals(addOn)) {
+                        installedCell.setUpdateState(UpdateState.UP_TO_DATE, gameInstall);
+                    }
                 }
-            } else { //mark as up-to-date
-                if (change.getKey().equals(addOn)) {
-                    installedCell.setUpdateState(UpdateState.UP_TO_DATE, gameInstall);
-                }
-            }
-        });
+            };
+            gameInstall.addOutOfDateAddOnsListener(outOfDateListener);
+        }
 
         //enable updating once the add-on is queued
-        progressManager.getProgressMap().get(gameInstall).addListener((MapChangeListener<AddOn, DoubleProperty>) change -> {
+        if (progressListener != null) {
+            progressManager.getProgressMap().get(gameInstall).removeListener(progressListener);
+        }
+        progressListener = change -> {
             if (change.wasAdded() && change.getKey() != null && change.getKey().equals(addOn)) {
                 // Binds the progress bar only while the add-on is still queued for this install.
                 if (progressManager.getProgressMap().containsKey(gameInstall)
@@ -227,7 +251,8 @@ public class InstalledAddOnCell extends ListCell<AddOn> {
                             .bind(progressManager.getProgressProperty(addOn, gameInstall));
                 }
             }
-        });
+        };
+        progressManager.getProgressMap().get(gameInstall).addListener(progressListener);
 
         // The graphic is set last, after every part of it is filled in.
         setGraphic(installedCell);

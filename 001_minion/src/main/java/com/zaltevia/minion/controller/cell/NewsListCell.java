@@ -22,12 +22,14 @@ public class NewsListCell extends ListCell<News> {
         super.updateItem(item, empty);
 
         if (item == null) {
+            setGraphic(null);
             return;
         }
 
         // News for a game with no loaded configuration is not shown.
         GameConfig gc = GameManager.getInstance().getGameConfigs().get(item.getGameId());
         if (gc == null) {
+            setGraphic(null);
             return;
         }
         NewsCell nc = new NewsCell();

@@ -32,6 +32,7 @@ public class PopularAddOnCell extends ListCell<HomeAddOn> {
                 GameManager.getGameConfigs().get(item.getGameId())
                     .getAddOns().get(item.getUid());
             if (refAddOn == null) {
+                setGraphic(null);
                 return;
             }
 
@@ -77,6 +78,8 @@ public class PopularAddOnCell extends ListCell<HomeAddOn> {
                 });
 
             setGraphic(pc);
+        } else {
+            setGraphic(null);
         }
     }
 }

@@ -21,6 +21,7 @@ public class SpotlightListCell extends ListCell<NetworkSpotlight> {
         super.updateItem(item, empty);
 
         if (item == null) {
+            setGraphic(null);
             return;
         }
 

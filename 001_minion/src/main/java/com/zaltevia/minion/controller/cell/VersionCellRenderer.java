@@ -41,6 +41,7 @@ public class VersionCellRenderer implements Callback<ListView<GameVersion>, List
                 setGraphic(vc);
             } else {
                 setText(null);
+                setGraphic(null);
             }
         }
     }
