@@ -90,7 +90,9 @@ public class GameInstallListenerHelper {
             }
         } finally {
             // In finally, so the count still drops when a listener throws.
-            lockCount--;
+            synchronized(this) {
+                lockCount--;
+            }
         }
     }
 

@@ -386,7 +386,7 @@ public class ConfigurationManager {
     /**
      * Write the new addon path to the config file.
      */
-    public static void updateCurrentAddOnPath(String path, String uniqueGameId){
+    public static synchronized void updateCurrentAddOnPath(String path, String uniqueGameId){
         String aops = null;
         // This uses the same encoding rule as saveGame, chosen by config-version.
         if (getConfigVersion() < 2) {

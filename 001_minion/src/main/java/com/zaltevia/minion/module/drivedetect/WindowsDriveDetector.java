@@ -21,8 +21,8 @@ public class WindowsDriveDetector extends ExecBase implements DriveDetector {
 
 		List<Path> drives = new ArrayList<>();
 
-		// An IOException while running or reading the command is logged, and the list built so far
-		// is returned.
+		// An IOException while running or reading the command, or an empty command that can't be
+		// run, is logged, and the list built so far is returned.
 		try {
 			exec(CMD);
 
@@ -30,7 +30,7 @@ public class WindowsDriveDetector extends ExecBase implements DriveDetector {
 			while ((line = getLine()) != null) {
 				line = line.trim();
 			}
-		} catch (IOException ex) {
+		} catch (IOException | IllegalArgumentException ex) {
 			logger.log(Level.SEVERE, null, ex);
 		}
 
