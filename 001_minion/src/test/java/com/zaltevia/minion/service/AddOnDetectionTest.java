@@ -116,10 +116,11 @@ class AddOnDetectionTest {
                 "QuickBars/QuickBars.toc", "## Version: 2.1.0\n## X-Category: Library\n",
                 "BagSorter/BagSorter.lua", "",
                 "ChatStamp/ChatStamp.toc", "## X-Category: Library\n## LoadOnDemand: 0\n## Version: 5.0\n",
-                "MapCoords_Classic/MapCoords_Classic.toc", "## Interface: 11501\n## Version: 1.4c\n");
-        // LoadOnDemand 0 is detected even as a library; "5.0" is found in the feed's "5.0.2".
+                "MapCoords_Classic/MapCoords_Classic.toc", "## Interface: 11501\n## Version: 1.4c (Classic\n");
+        // LoadOnDemand 0 is detected even as a library; "5.0" is found in the feed's "5.0.2"; a
+        // bracket in a version is plain text.
         assertEquals(Set.of("1004", "1006"), uids(gi));
-        assertEquals(Map.of(addOn(gi, "1004"), "1.4c"), fx(() -> Map.copyOf(gi.getOutOfDateAddOns())));
+        assertEquals(Map.of(addOn(gi, "1004"), "1.4c (Classic"), fx(() -> Map.copyOf(gi.getOutOfDateAddOns())));
     }
 
     @Test
