@@ -19,8 +19,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -112,6 +114,10 @@ class DataShareTest {
                 .allMatch(f -> read(looter.resolve(f)).equals(read(Paths.get("stubs/data/files", f)))));
         click(options, "wowheadDataShare");
         assertFalse(Files.exists(looter));
+        // A second account's saved file of the same name is shared too.
+        Path accounts = wow.getAddOnPath().getParent().getParent().resolve("WTF/Account");
+        Files.createDirectories(accounts.resolve("OTHER/SavedVariables"));
+        Files.writeString(accounts.resolve("OTHER/SavedVariables/+Wowhead_Looter.lua"), "OTHER = {}\n");
         int before = uploads("Wowhead").size();
         click(options, "shareDataButton");
         Map<String, byte[]> zip = new HashMap<>();
@@ -121,9 +127,14 @@ class DataShareTest {
             }
         }
         assertEquals("{}", new String(zip.get("wowhead.json")));
-        assertEquals("WH_Looter = {}\n", gunzip(zip.get("+Wowhead_Looter.lua.gz")));
-        Path saved = wow.getAddOnPath().getParent().getParent().resolve("WTF/Account/PLAYER/SavedVariables");
-        assertEquals(0, Files.size(saved.resolve("+Wowhead_Looter.lua")));
+        Set<String> looterData = new HashSet<>();
+        for (Map.Entry<String, byte[]> e : zip.entrySet()) {
+            if (e.getKey().endsWith("+Wowhead_Looter.lua.gz")) {
+                looterData.add(gunzip(e.getValue()));
+            }
+        }
+        assertEquals(Set.of("WH_Looter = {}\n", "OTHER = {}\n"), looterData);
+        assertEquals(0, Files.size(accounts.resolve("PLAYER/SavedVariables/+Wowhead_Looter.lua")));
     }
 
     @Test
