@@ -176,4 +176,16 @@ class DataShareTest {
         assertNotEquals("AT.expired", ConfigurationManager.getAccessToken());
         assertFalse(Files.exists(file));
     }
+
+    @Test
+    @Order(5)
+    void aTokenThatCantBeRefreshedEndsTheUploadAfterOneRetry() throws Exception {
+        ConfigurationManager.setAccessToken("AT.expired");
+        ConfigurationManager.clearRefreshToken();
+        Path file = Files.writeString(home.resolve("data.gz"), "data");
+        int before = uploads("HearthHead").size();
+        injector.getInstance(UploaderFactory.class).create(hst, file).upload();
+        assertEquals(before, uploads("HearthHead").size());
+        assertFalse(Files.exists(file));
+    }
 }
