@@ -179,6 +179,11 @@ class HomeCloudTest {
                 && wow.getInstalledAddOns().size() == installed);
         // The local 3.2 of BagSorter came back as the stand-in's 3.4.
         assertTrue(Files.readString(wow.getAddOnPath().resolve("BagSorter/BagSorter.toc")).contains("Version: 3.4"));
+        // A backup taken with no add-ons installed puts back its files alone.
+        Files.writeString(snapshots.resolve("raid-addons.txt"), "");
+        Files.writeString(saved.resolve("QuickBars.lua"), "changed\n");
+        click(cloud, "restoreButton");
+        assertEquals("QuickBarsDB = {paging = true}\n", Files.readString(saved.resolve("QuickBars.lua")));
     }
 
     @Test
