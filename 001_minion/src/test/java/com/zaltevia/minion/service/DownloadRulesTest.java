@@ -17,12 +17,12 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -100,6 +100,29 @@ class DownloadRulesTest {
         return fx(service::getState);
     }
 
+    /**
+     * Serves the body under the content type from a server of its own, with its MD5 in the
+     * add-on's details, and runs the download of it.
+     */
+    static Worker.State download(String uid, String type, byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.getResponseHeaders().set("Content-Type", type);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        try {
+            AddOnDetails details = details(uid);
+            details.setUiDownload("http://127.0.0.1:" + server.getAddress().getPort() + "/" + uid + ".zip");
+            details.setUiMD5(AddOnUtils.toHexString(MessageDigest.getInstance("MD5").digest(body)));
+            return download(details);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     static AddOnDetails details(String uid) {
         return fx(() -> AddOnUtils.getAddOnDetails(addOn(uid), gi.getGameConfig(), true).getDetails());
     }
@@ -134,28 +157,12 @@ class DownloadRulesTest {
             zip.write("-- test".getBytes());
         }
         // A broken rar, a broken zip, and a good zip sent under a type that is neither.
-        String[][] cases = {{"application/x-rar-compressed", "not a rar"}, {"application/zip", "not a zip"},
-                {"application/octet-stream", zipBytes.toString(StandardCharsets.ISO_8859_1)}};
-        for (String[] c : cases) {
-            byte[] body = c[1].getBytes(StandardCharsets.ISO_8859_1);
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", x -> {
-                x.getResponseHeaders().set("Content-Type", c[0]);
-                x.sendResponseHeaders(200, body.length);
-                x.getResponseBody().write(body);
-                x.close();
-            });
-            server.start();
-            try {
-                AddOnDetails details = details("1005");
-                details.setUiDownload("http://127.0.0.1:" + server.getAddress().getPort() + "/LootAlert");
-                details.setUiMD5(AddOnUtils.toHexString(MessageDigest.getInstance("MD5").digest(body)));
-                assertEquals(Worker.State.FAILED, download(details), c[0]);
-            } finally {
-                server.stop(0);
-            }
-            assertFalse(xml().contains("uid=\"1005\""), c[0]);
-            assertFalse(fx(() -> gi.isInstalled(addOn("1005"))), c[0]);
+        Map<String, byte[]> cases = Map.of("application/x-rar-compressed", "not a rar".getBytes(),
+                "application/zip", "not a zip".getBytes(), "application/octet-stream", zipBytes.toByteArray());
+        for (Map.Entry<String, byte[]> c : cases.entrySet()) {
+            assertEquals(Worker.State.FAILED, download("1005", c.getKey(), c.getValue()), c.getKey());
+            assertFalse(xml().contains("uid=\"1005\""), c.getKey());
+            assertFalse(fx(() -> gi.isInstalled(addOn("1005"))), c.getKey());
         }
     }
 
@@ -169,22 +176,7 @@ class DownloadRulesTest {
                 zip.write("-- test".getBytes());
             }
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            x.getResponseHeaders().set("Content-Type", "application/zip");
-            x.sendResponseHeaders(200, bytes.size());
-            x.getResponseBody().write(bytes.toByteArray());
-            x.close();
-        });
-        server.start();
-        try {
-            AddOnDetails details = details("1006");
-            details.setUiDownload("http://127.0.0.1:" + server.getAddress().getPort() + "/ChatStamp.zip");
-            details.setUiMD5(AddOnUtils.toHexString(MessageDigest.getInstance("MD5").digest(bytes.toByteArray())));
-            assertEquals(Worker.State.SUCCEEDED, download(details));
-        } finally {
-            server.stop(0);
-        }
+        assertEquals(Worker.State.SUCCEEDED, download("1006", "application/zip", bytes.toByteArray()));
         assertTrue(Files.exists(addOns.resolve("ChatStamp/ChatStamp.lua")));
         assertFalse(Files.exists(addOns.resolve("../Escaped.lua")));
         assertFalse(Files.exists(addOns.resolve("../Escaped2.lua")));
