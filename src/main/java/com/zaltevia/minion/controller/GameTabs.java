@@ -14,7 +14,6 @@ import java.util.logging.Logger;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -254,7 +253,7 @@ public class GameTabs extends VBox {
                     Worker.State state = spotlightService.getState();
                     if (state == Worker.State.SUCCEEDED) {
                         homePane.getSpotlightList().setItems(
-                                (ObservableList) spotlightService.getValue());
+                                spotlightService.getValue());
                     } else if (state == Worker.State.FAILED) {
                         logger.log(Level.SEVERE, "Spotlight load failed: {0}",
                                 spotlightService.getException());
@@ -272,7 +271,7 @@ public class GameTabs extends VBox {
                     Worker.State state = newsService.getState();
                     if (state == Worker.State.SUCCEEDED) {
                         homePane.getNewsList().setItems(
-                                (ObservableList) newsService.getValue());
+                                newsService.getValue());
                     } else if (state == Worker.State.FAILED) {
                         logger.log(Level.SEVERE, "News load failed: {0}",
                                 newsService.getException());

@@ -20,7 +20,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.beans.value.ChangeListener;
-import javafx.collections.SetChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
@@ -92,7 +91,7 @@ public class OptionsPane extends VBox {
     private void initialize() {
 
         // Keeps the ignore list in sync with the ignored add-ons.
-        gameInstall.addIgnoredAddOnListener((SetChangeListener<AddOn>) change -> {
+        gameInstall.addIgnoredAddOnListener(change -> {
             if (change.wasAdded()) {
                 ignoreList.getItems().add(change.getElementAdded());
             } else if (change.wasRemoved()) {

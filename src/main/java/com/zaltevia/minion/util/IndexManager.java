@@ -35,7 +35,6 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.Sort;
 import org.apache.lucene.search.TermQuery;
-import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.TopFieldDocs;
 import org.apache.lucene.search.WildcardQuery;
 import org.apache.lucene.store.Directory;
@@ -423,7 +422,7 @@ public class IndexManager {
 		}
 		
 		if (docs != null) {
-			ScoreDoc[] sds = ((TopDocs)docs).scoreDocs;
+			ScoreDoc[] sds = docs.scoreDocs;
 			for (ScoreDoc sd : sds) {
 				try {
 					hits.add(gameInstall.getGameConfig().getAddOn(searcher.doc(sd.doc).getField("uid").stringValue()));			

@@ -4,7 +4,6 @@ import com.zaltevia.minion.controller.AddOnDetailsPane;
 import com.zaltevia.minion.controller.MinionController;
 import com.zaltevia.minion.controller.PopularCell;
 import com.zaltevia.minion.model.AddOn;
-import com.zaltevia.minion.model.Category;
 import com.zaltevia.minion.model.HomeAddOn;
 import com.zaltevia.minion.util.GameManager;
 
@@ -41,18 +40,18 @@ public class PopularAddOnCell extends ListCell<HomeAddOn> {
             // The category of refAddOn must exist in the game's category map. Otherwise getIcon is
             // called on null.
             pc.getCategoryImage().setImage(
-                ((Category) (GameManager.getGameConfigs()
+                GameManager.getGameConfigs()
                     .get(item.getGameId()).getCategoryMap()
-                    .get(refAddOn.getCategoryId())))
+                    .get(refAddOn.getCategoryId())
                     .getIcon());
             pc.getTitleBox().getTitleLabel()
                 .setText(refAddOn.getUiName());
             pc.getTitleBox()
                 .getCategoryLabel()
                 .setText(
-                    ((Category) (GameManager.getGameConfigs()
+                    GameManager.getGameConfigs()
                         .get(item.getGameId()).getCategoryMap()
-                        .get(refAddOn.getCategoryId())))
+                        .get(refAddOn.getCategoryId())
                         .getUiCatTitle());
             pc.getGameIcon().setImage(
                 GameManager.getGameConfigs().get(item.getGameId())
@@ -67,9 +66,9 @@ public class PopularAddOnCell extends ListCell<HomeAddOn> {
                         // than reusing refAddOn.
                         AddOnDetailsPane adp =
                             new AddOnDetailsPane(
-                                (AddOn) (GameManager.getGameConfigs()
+                                GameManager.getGameConfigs()
                                     .get(item.getGameId())
-                                    .getAddOns().get(item.getUid())),
+                                    .getAddOns().get(item.getUid()),
                                 list);
                         MinionController.getRootPane().getChildren()
                             .add(adp);
