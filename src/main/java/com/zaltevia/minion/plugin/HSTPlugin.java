@@ -18,8 +18,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.logging.Logger;
 
-import javafx.application.Platform;
-
 /**
  * Searches the approved drives for the first detector's exe and records every match.
  */
@@ -32,23 +30,15 @@ public class HSTPlugin extends BasePlugin {
   public void process(GameConfig gameConfig) {
 
     // Get the exe name
-    String finalMarker
+    String exeName
             = gameConfig.getGameDetectors().get(0).getGameExes().get(OSUtils.getOsShortName());
-    Platform.runLater(new Runnable() {
-
-      @Override
-      public void run() {
-      }
-    });
     // On Mac the game is an .app bundle
     if (OSUtils.isMac()) {
       // On Mac the bundle is a directory, and NameFinder also checks directory names, so the
       // ".app" name can match.
-      finalMarker
+      exeName
               += ".app";
     }
-    String exeName = finalMarker;
-
     // The exe name becomes a glob, so wildcard characters in it are treated as patterns.
     NameFinder finder = new NameFinder(exeName);
     List<Path> roots = getApprovedDrives();

@@ -20,8 +20,6 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.application.Platform;
-
 public class WOWPlugin extends BasePlugin {
 
     private static final Logger logger = Logger.getLogger(WOWPlugin.class.getName());
@@ -58,18 +56,14 @@ public class WOWPlugin extends BasePlugin {
     public void process(GameConfig gameConfig) {
 
         // Get the exe name
-        String finalMarker =
+        String exeName =
                 gameConfig.getGameDetectors().get(0).getGameExes().get(OSUtils.getOsShortName());
-        Platform.runLater(() -> {
-        });
         // On Mac the game is an .app bundle
         if (OSUtils.isMac()) {
             // On Mac the bundle is a directory, and NameFinder checks directory names, so the
             // ".app" name can match.
-            finalMarker += ".app";
+            exeName += ".app";
         }
-        String exeName = finalMarker;
-
         // The same finder is used for every root, so matches from all drives accumulate in one
         // list.
         NameFinder finder = new NameFinder(exeName);
