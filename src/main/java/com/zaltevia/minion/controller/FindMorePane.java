@@ -216,12 +216,12 @@ public class FindMorePane extends SearchController {
 
             /* Filter by category */
             if (categoryIndex > 0) {
-                interimResult = interimResult.filter(addOn -> addOn.getCategoryId().equals(category.getUiCatId()));;
+                interimResult = interimResult.filter(addOn -> addOn.getCategoryId().equals(category.getUiCatId()));
             }
 
             /* Filter by version */
             if (versionIndex > 0) {
-                interimResult = interimResult.filter(addOn -> addOn.getVersions().contains(version.getVersion()));;
+                interimResult = interimResult.filter(addOn -> addOn.getVersions().contains(version.getVersion()));
             }
 
             /* Filter by title and author */

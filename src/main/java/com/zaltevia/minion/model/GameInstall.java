@@ -112,9 +112,7 @@ public class GameInstall
      */
     public void removeOldVersion(AddOn addOn)
     {
-        if (this.outOfDateAddOns.remove(addOn) != null)
-        {
-        }
+        this.outOfDateAddOns.remove(addOn);
     }
 
 

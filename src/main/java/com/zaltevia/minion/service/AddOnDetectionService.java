@@ -30,7 +30,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.concurrent.Service;
 import javafx.concurrent.Task;
 
@@ -643,14 +642,6 @@ public class AddOnDetectionService extends Service<Void>
 
 		for (AddOn a : gameInstall.getInstalledAddOns())
 		{
-			Platform.runLater(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-				}
-			});
-
 			new AnalyticsEngineBuilder()
 					.setCategory("AddOn")
 					.setAction("Installed")

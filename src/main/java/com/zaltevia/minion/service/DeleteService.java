@@ -10,7 +10,6 @@ import com.zaltevia.minion.util.RecursiveDeleter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
@@ -52,8 +51,6 @@ public class DeleteService extends Service<Void> {
                 Path addOnBase = gameInstall.getAddOnPath().toAbsolutePath().normalize();
                 for (String dir : addOn.getUiDirs()) {
                     if (!dir.trim().isEmpty()) {
-                        if (logger.isLoggable(Level.FINE)) {
-                        }
                         // Normalizing resolves "..", so with base /g/AddOns a dir of "../Other"
                         // becomes /g/Other and is skipped. A dir of "." resolves to the base
                         // itself and is skipped too, so the whole add-on folder is never walked.
