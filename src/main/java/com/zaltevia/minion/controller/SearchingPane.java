@@ -12,7 +12,7 @@ public class SearchingPane extends VBox {
     /**
      * The instance returned by IndexManager.getInstance(), shared with subclasses.
      */
-    protected IndexManager lw = IndexManager.getInstance();
+    protected IndexManager indexManager = IndexManager.getInstance();
 
     
 }
