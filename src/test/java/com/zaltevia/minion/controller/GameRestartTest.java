@@ -125,7 +125,7 @@ class GameRestartTest {
         GameInstall wow = install("WOW");
         GameTabs tabs = wow.getGameTabs();
         click(tabs, "optionsTab");
-        OptionsPane options = (OptionsPane) fx(() -> ((TabPane) tabs.lookup("#minionTabs")).getTabs().get(4)
+        OptionsPane options = (OptionsPane) fx(() -> ((TabPane) tabs.lookup("#minionTabs")).getTabs().get(GameTabs.OPTIONS_PAGE)
                 .getContent());
         assertEquals("QuickBars", fx(() -> options.getAutoUpdateTable().getItems().get(0).getTitle()));
         assertEquals("(Last AddOn Update: 01/02/24)", fx(() -> options.getLastUpdateLabel().getText()));
