@@ -55,6 +55,7 @@ public final class Launch {
                     Minion.getPrimaryStage().setHeight(688);
                     return null;
                 });
+                waitFor("new bounds", () -> fx(() -> Minion.getPrimaryStage().getWidth() == 1300));
                 click(MinionController.getRootPane(), "closeButton");
                 break;
             case "second":
